@@ -1,0 +1,49 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+public class GridLayout extends Container {
+	
+  /**
+   * Adds the child component with both extra arguments set to 0.
+   * @param element  Child component.
+   */
+  public void layoutCell(Component element) {
+    addChild(element,0,0);
+  }
+  
+  /**
+   * Stacks the child components vertically, fitting their sizes into
+   * this container.
+   */
+	public void onEnter() {
+    // Children stack top-down. Height is clipped to the space left, and a too-wide child is shrunk
+    // to w. With visibility 0 a narrower child is centred (w 100, width 60 gives x 20); otherwise
+    // x is 3.
+    int y = 0, _w, _h;
+    int h = getPreferredHeight(), w    = getPreferredWidth(),
+        dw= 0, dh = 0;
+    for(Enumeration e=children(); e.hasMoreElements();){
+      Component element = (Component)e.nextElement();
+      _h  = element.getPreferredHeight();
+      _w  = element.getPreferredWidth();
+      dw  = 0;
+      int _x;
+      dh = w - _w;
+      if (y+_h > h) {_h = h - y;}
+      if (dh < 0) { _w = w;}
+      else 
+        if (dh>0) {
+          dw = dh/2;
+        }
+      switch(element.visibility) {
+        case 0: _x=dw; break;
+        default : _x=3; break;
+      }
+      element.setOffset(_x,y);
+      element.setPreferredSize(_w,_h);
+      y += _h;
+    }
+  }
+  
+}

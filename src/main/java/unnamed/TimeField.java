@@ -1,0 +1,580 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Time entry field drawn as "hh:mm AM/PM" and edited one digit at a time.
+ */
+public final class TimeField extends Component
+    implements Measurable, ProgressListener
+{
+    /**
+     * Only the hour of day and the minute are read or written here, so the date part keeps
+     * whatever setTime gave it.
+     */
+    private Calendar f_calendar;
+    // 0 and 1: hour digits, 3 and 4: minute digits, 6: AM/PM
+    private int f_focusedField;
+    /**
+     * Listeners are called through timeChanged, one call per registration.
+     */
+    private Vector f_listeners;
+    public int highlightColor;
+    public int activeColor;
+    
+    public TimeField()
+    {
+	this.f_calendar = null;
+	this.f_focusedField = 0;
+	this.f_listeners = new Vector();
+	// highlightColor fills the focused cell; activeColor is the text color of the focused
+	// character.
+	this.highlightColor = 0xFF00FFFF;
+	this.activeColor = 0x00000000;
+	this.f_calendar = Calendar.getInstance();
+	// The default constructor uses the current time in the default time zone; setTime also clears
+	// the border and highlight flags.
+	this.setTime(new Date());
+    }
+    
+    public TimeField(Date date_time, TimeZone timeZone)
+    {
+	this.f_calendar = null;
+	this.f_focusedField = 0;
+	this.f_listeners = new Vector();
+	this.highlightColor = 0xFF00FFFF;
+	this.activeColor = 0x00000000;
+	this.f_calendar = Calendar.getInstance(timeZone);
+	this.setTime(date_time);
+    }
+    
+    /**
+     * Null is ignored; a listener added twice is called twice.
+     */
+    public final void addListener(final Listener listener) {
+        if (listener == null) {
+			return;
+		}
+        this.f_listeners.addElement(listener);
+    }
+    
+    private void setTime(final Date date) {
+        this.f_calendar.setTime(date);
+        this.borderVisible = false;
+        this.highlighted = false;
+    }
+    
+    /**
+     * Types 1 and 6 step the focused digit up or down with wraparound, and 2 and 5 move focus left
+     * or right; other types are ignored. The hour stays within 1..12 and the minutes within
+     * 00..59.
+     */
+    public final void notifyProgress(final int progressType) {
+		// Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
+		final int hour = this.f_calendar.get(11);
+		final int minute = this.f_calendar.get(12);
+		// n3: hour on a 12-hour clock, n2: 0 for AM, 1 for PM
+		int n2 = 0;
+		int n3 = hour;
+		// Cases 0 and 13..23 fall through on purpose: 0 becomes 12 AM, 15 becomes 3 PM, and 12
+		// stays 12 PM.
+		switch (hour) {
+			case 0: {
+				n3 = 12;
+			}
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11: {
+				n2 = 0;
+				break;
+			}
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23: {
+				n3 = hour - 12;
+			}
+			case 12: {
+				n2 = 1;
+				break;
+			}
+		}
+		int n5 = n3 / 10;
+		int n6 = n3 % 10;
+		int n7 = minute / 10;
+		int n8 = minute % 10;
+		switch (progressType) {
+			default: {
+				return;
+			}
+			case 1: {
+				// On the AM/PM cell, stepping either way toggles it through enterDigit.
+				if (this.f_focusedField == 6) {
+					this.enterDigit(0);
+					return;
+				}
+				switch (this.f_focusedField) {
+					default: {
+						return;
+					}
+					case 0: {
+						// Tens 0 becomes 1, with units above 2 clamped to 0 (09 -> 10, 02 -> 12).
+						// Tens 1 becomes 0, with units 0 turned into 1, so 10 becomes 01 rather
+						// than 00.
+						if (n5 == 0) {
+							n6 = ((n6 > 2) ? 0 : n6);
+							++n5;
+							break;
+						}
+						n6 = ((n6 == 0) ? 1 : n6);
+						n5 = 0;
+						break;
+					}
+					case 1: {
+						// Units wrap within the range valid for the tens digit: 1..9 after 0, and
+						// 0..2 after 1.
+						switch (n5) {
+							default: {
+								return;
+							}
+							case 0: {
+								if (n6 == 9) {
+									n6 = 1;
+									break;
+								}
+								++n6;
+								break;
+							}
+							case 1: {
+								if (n6 == 2) {
+									n6 = 0;
+									break;
+								}
+								++n6;
+								break;
+							}
+						}
+						break;
+					}
+					case 3: {
+						if (n7 == 5) {
+							n7 = 0;
+							break;
+						}
+						++n7;
+						break;
+					}
+					case 4: {
+						if (n8 == 9) {
+							n8 = 0;
+							break;
+						}
+						++n8;
+						break;
+					}
+				}
+				break;
+			}
+			case 2: {
+				// From the leftmost cell, focus leaves through ascend. Otherwise focus skips the
+				// ':' at 2 and the space at 5.
+				if (this.f_focusedField == 0) {
+					this.ascend();
+				}
+				if (this.f_focusedField > 0) {
+					if (3 == this.f_focusedField || 6 == this.f_focusedField) {
+						--this.f_focusedField;
+					}
+					--this.f_focusedField;
+				}
+				this.repaint2();
+				return;
+			}
+			case 5: {
+				// Moving right from the AM/PM cell leaves through notifyParent.
+				if (this.f_focusedField == 6) {
+					this.notifyParent();
+				}
+				if (this.f_focusedField < 6) {
+					if (1 == this.f_focusedField || 4 == this.f_focusedField) {
+						++this.f_focusedField;
+					}
+					++this.f_focusedField;
+				}
+				this.repaint2();
+				return;
+			}
+			case 6: {
+				if (this.f_focusedField == 6) {
+					this.enterDigit(0);
+					return;
+				}
+				switch (this.f_focusedField) {
+					default: {
+						return;
+					}
+					case 0: {
+						// Tens 0 becomes 1, with the same clamp as stepping up. Tens 1 becomes 0
+						// and forces units to 1, so 10, 11 and 12 all become 01.
+						if (n5 == 0) {
+							n6 = ((n6 > 2) ? 0 : n6);
+							n5 = 1;
+							break;
+						}
+						--n5;
+						n6 = 1;
+						break;
+					}
+					case 1: {
+						switch (n5) {
+							default: {
+								return;
+							}
+							case 0: {
+								if (n6 == 1) {
+									n6 = 9;
+									break;
+								}
+								--n6;
+								break;
+							}
+							case 1: {
+								if (n6 == 0) {
+									n6 = 2;
+									break;
+								}
+								--n6;
+								break;
+							}
+						}
+						break;
+					}
+					case 3: {
+						if (n7 == 0) {
+							n7 = 5;
+							break;
+						}
+						--n7;
+						break;
+					}
+					case 4: {
+						if (n8 == 0) {
+							n8 = 9;
+							break;
+						}
+						--n8;
+						break;
+					}
+				}
+				break;
+			}
+		}
+		// Every step case writes back here; setTimeDigits ignores results that change nothing.
+		this.setTimeDigits(n5, n6, n7, n8, n2);
+    }
+	
+    private void notifyListeners() {
+        Listener listener = null;
+        // The update clause calls timeChanged on the element fetched in the body, so listeners run
+        // in registration order.
+        for (final Enumeration<Listener> elements = this.f_listeners.elements(); elements.hasMoreElements(); listener.timeChanged(this)) {
+			listener = elements.nextElement();
+		}
+    }
+	
+    public final int getPreferredHeight() {
+        // This is 6 px over the font height: 3 above the glyphs, matching the y of 3 used in
+        // paint.
+        return this.getFont().getHeight() + 6;
+    }
+	
+    public final Date getTime() {
+        return this.f_calendar.getTime();
+    }
+	
+    public final int getPreferredWidth() {
+        // Width follows the parent, and is 0 with no parent.
+        if (this.parent == null) {
+			return 0;
+		}
+        return this.parent.getPreferredWidth();
+    }
+	
+    public final void enterDigit(final int n) {
+		// 127 steps focus left instead of entering a digit; other non-digits are ignored.
+		if (127 == n) {
+			this.notifyProgress(2);
+			return;
+		}
+		if (n < 0 || n > 9) {
+			return;
+		}
+		final int hour = this.f_calendar.get(11);
+		final int minute = this.f_calendar.get(12);
+		// n3: hour on a 12-hour clock, n2: 0 for AM, 1 for PM
+		int n2 = 0;
+		int n3 = hour;
+		switch (hour) {
+			case 0: {
+				n3 = 12;
+			}
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11: {
+				n2 = 0;
+				break;
+			}
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23: {
+				n3 = hour - 12;
+			}
+			case 12: {
+				n2 = 1;
+				break;
+			}
+		}
+		int n5 = n3 / 10;
+		int n6 = n3 % 10;
+		int n7 = minute / 10;
+		int n8 = minute % 10;
+		switch (this.f_focusedField) {
+			default: {
+				return;
+			}
+			case 0: {
+				// Hour tens accepts only 0 or 1, and units are adjusted so the hour stays within
+				// 1..12. Typing 1 over 05 gives 10, and typing 0 over 10 gives 01.
+				if (n >= 2) {
+					return;
+				}
+				n5 = n;
+				n6 = (((n == 1 && n6 > 2) || (n == 0 && n6 == 0)) ? ((n == 0) ? 1 : 0) : n6);
+				this.setTimeDigits(n, n6, n7, n8, n2);
+				// Each accepted digit moves focus one cell right.
+				this.notifyProgress(5);
+				break;
+			}
+			case 1: {
+				int n9 = n6;
+				// Units are accepted only when valid for the tens digit (1..9 after 0, 0..2 after
+				// 1); a rejected key leaves focus where it is.
+				switch (n5) {
+					default: {
+						break;
+					}
+					case 0: {
+						if (n > 0) {
+							n9 = n;
+							this.setTimeDigits(n5, n9, n7, n8, n2);
+							this.notifyProgress(5);
+							break;
+						}
+						break;
+					}
+					case 1: {
+						if (n < 3) {
+							n9 = n;
+							this.setTimeDigits(n5, n9, n7, n8, n2);
+							this.notifyProgress(5);
+							break;
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 3: {
+				// Minute tens is limited to 0..5.
+				if (n >= 6) {
+					return;
+				}
+				n7 = n;
+				this.setTimeDigits(n5, n6, n7, n8, n2);
+				this.notifyProgress(5);
+				break;
+			}
+			case 4: {
+				this.setTimeDigits(n5, n6, n7, n, n2);
+				this.notifyProgress(5);
+				break;
+			}
+			case 6: {
+				// Any digit on the AM/PM cell toggles it, and focus stays there.
+				switch (n2) {
+					default: {
+						break;
+					}
+					case 0: {
+						n2 = 1;
+						break;
+					}
+					case 1: {
+						n2 = 0;
+						break;
+					}
+				}
+				this.setTimeDigits(n5, n6, n7, n8, n2);
+				break;
+			}
+		}
+    }
+	
+    public final void paint(final Graphics g) {
+        this.paintBackground(g);
+        final int preferredWidth = this.getPreferredWidth();
+        final Font font = this.getFont();
+        final String s = "mm:mm MM";
+        // Each character gets a fixed cell of the 'm' width plus 2, so the focus index doubles as
+        // the cell index: cell 3 starts at n4 + 3 * n.
+        final int n = font.charWidth('m') + 2;
+        // This width is used only to center the row through n4.
+        final int n2 = font.stringWidth(s) + s.length() * 3;
+        final int n3 = font.getHeight() + 6;
+        final int n4 = preferredWidth - n2 >> 1;
+		// 'A' (65) or 'P' (80)
+		int n5 = 80;
+		final int hour = this.f_calendar.get(11);
+		final int minute = this.f_calendar.get(12);
+		int n7 = hour;
+		switch (hour) {
+			case 0: {
+				n7 = 12;
+			}
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11: {
+				n5 = 65;
+				break;
+			}
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23: {
+				n7 = hour - 12;
+			}
+			case 12: {
+				n5 = 80;
+				break;
+			}
+		}
+		final int n8 = n7 / 10;
+		final int n9 = n7 % 10;
+		final int n10 = minute / 10;
+		final int n11 = minute % 10;
+		final char[] value = {Integer.toString(n8).charAt(0), Integer.toString(n9).charAt(0), ':', Integer.toString(n10).charAt(0), Integer.toString(n11).charAt(0), ' ', (char)n5, 'M'};
+		g.setColor(this.highlightColor);
+		final int n12 = n4 + this.f_focusedField * n;
+		// The AM/PM highlight covers both the letter cell and the 'M' cell.
+		final int n13 = (this.f_focusedField == 6) ? (n << 1) : n;
+		if (this.shown) {
+			g.fillRect(n12, 0, n13, n3 - 1);
+		}
+		g.setFont(font);
+		// Drawing starts at the middle of the first cell; anchor 17 is HCENTER | TOP.
+		int n14 = n4 + (n >> 1);
+		for (int i = 0; i < value.length; ++i) {
+			Graphics graphics;
+			int color;
+			if (i == this.f_focusedField) {
+				graphics = g;
+				color = this.activeColor;
+			}
+			else if ((this.f_focusedField == 6) & i > 6) {
+				graphics = g;
+				color = this.activeColor;
+			}
+			else {
+				graphics = g;
+				color = 0;
+			}
+			graphics.setColor(color);
+			g.drawChar(value[i], n14, 3, 17);
+			n14 += n;
+		}
+    }
+	
+    // Sets the time from 12-hour digits and the AM (0) / PM (1) flag n5.
+    private void setTimeDigits(final int n, final int n2, final int n3, final int n4, final int n5) {
+		final int hour = this.f_calendar.get(11);
+		final int minute = this.f_calendar.get(12);
+		// For AM, 12 maps to hour 0. For PM, 1..11 gain 12 and 12 stays: 3 PM -> 15, 12 PM -> 12.
+		int n6 = n * 10 + n2;
+		switch (n5) {
+			case 0: {
+				if (n6 == 12) {
+					n6 = 0;
+				}
+				break;
+			}
+			case 1: {
+				if (n6 < 12) {
+					n6 += 12;
+				}
+				break;
+			}
+		}
+		final int n7 = n3 * 10 + n4;
+		// Nothing is written, notified or repainted when the hour and minute are unchanged.
+		if (n6 == hour && n7 == minute) {
+			return;
+		}
+		this.f_calendar.set(11, n6);
+		this.f_calendar.set(12, n7);
+		this.notifyListeners();
+		this.repaint2();
+    }
+}

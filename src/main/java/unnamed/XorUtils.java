@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class XorUtils
+{
+    /**
+     * XORs each char with the key, cycling through the key; applying it again with the same key
+     * restores the text. Null text returns null, and a null key returns the text unchanged.
+     */
+    public static String xor(final String text, final String key) {
+        if (text == null) {
+            Log.log(1, "SecUtils.xor - Unable to encrypt, text is null");
+            return null;
+        }
+        if (key == null) {
+            Log.log(1, "SecUtils.xor - Unable to encrypt, key is null");
+            return text;
+        }
+        final int length2 = key.length();
+        final char[] array = new char[text.length()];
+        for (int i = 0; i < array.length; ++i) {
+            array[i] = (char)(text.charAt(i) ^ key.charAt(i % length2));
+        }
+        return new String(array);
+    }
+}
