@@ -38,7 +38,7 @@ public final class ActionProcessorFactory
             try
             {
                 // Falls back to the class named "dg".
-                actionProcessor = (dg) Class.forName("dg").newInstance();
+                actionProcessor = (dg) Class.forName("unnamed.dg").newInstance();
             }
             catch (Throwable t)
             {

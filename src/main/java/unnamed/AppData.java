@@ -460,7 +460,7 @@ public final class AppData implements AppCallbacks {
       } else if (key.startsWith("data.items")) {
           parseFileInfoList(val);
       } else if( key.startsWith("phonebook_") ) {
-        PhonebookLoader.getPhonebook().applyProperty(key, val);
+        PhonebookLoader.getPhonebook().applyServerValues(key, val);
       }
     }
   }

@@ -41,7 +41,7 @@ public final class AppThread extends Thread implements AppCallbacks {
         }
     }
 
-    public final void resume() {
+    public final void resumeThread() {
         synchronized (this) {
             this.paused = false;
             // Wakes the thread blocked in waitWhilePaused.
@@ -172,7 +172,7 @@ public final class AppThread extends Thread implements AppCallbacks {
         startMillis = System.currentTimeMillis();
         BaseCanvas.setClearKeyCode(AppData.getBackspaceKeyCode());
         BaseCanvas.setDoubleBuffered(true);
-        TextDialog.setForegroundColor(-12112);
+        TextDialog.focusPrevious(-12112);
         TextDialog
                 .setBackgroundColor(255);
         logTiming(startMillis, System.currentTimeMillis(), "initializing UI props");
@@ -185,7 +185,7 @@ public final class AppThread extends Thread implements AppCallbacks {
         logTiming(startMillis, endTime, "instantiating ActionProcessor (including wait time)");
         logTiming(startMillis0, endTime, "-- STARTING UP --");
 
-        progressBar.finish();
+        progressBar.selectNextFocus();
         waitWhilePaused();
 
         final java.lang.Runtime rt = java.lang.Runtime.getRuntime();

@@ -72,7 +72,7 @@ public final class AuthManager {
 				short result = 0;
 				try {
 					checkCancelled();
-					// The response is filled through putResponse on this task, which checks for
+					// The response is filled through onPair on this task, which checks for
 					// cancellation at every field.
 					PostRequester.postRequest(
 						postUrl, postAction, postParams, this);
@@ -120,18 +120,18 @@ public final class AuthManager {
 				Log.log(0, "...Done");
 			}
 
-			public final void putResponse(String name, String value) 
+			public final void onPair(String name, String value) 
 			throws InterruptedException {
 				checkCancelled();
 				response.put(name, value);
 			}
 			
 			// Pause and stop requests are both treated as cancellation checks.
-			public final void checkPaused() throws InterruptedException {
+			public final void beforeRequest() throws InterruptedException {
 				checkCancelled();
 			}
 
-			public final void checkStopped() throws InterruptedException {
+			public final void afterConnect() throws InterruptedException {
 				checkCancelled();
 			}
 		};

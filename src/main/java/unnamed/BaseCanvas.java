@@ -356,8 +356,8 @@ public class BaseCanvas
         // drawn.
         if (null != popup)
         {
-            final int windowX = popup.x;
-            final int windowY = popup.y;
+            final int windowX = popup.offsetX;
+            final int windowY = popup.offsetY;
             final int windowWidth  = popup.getPreferredWidth();
             final int windowHeight = popup.getPreferredHeight();
 
@@ -382,8 +382,8 @@ public class BaseCanvas
 
         if (null != content)
         {
-            final int contentX = content.x;
-            final int contentY = content.y;
+            final int contentX = content.offsetX;
+            final int contentY = content.offsetY;
 
             // Content paints in its own coordinates under a clip of its bounds, and the original
             // clip is restored afterwards.
@@ -445,13 +445,13 @@ public class BaseCanvas
         // The previous content is deactivated before the new one takes its place.
         if (null != this.content)
         {
-            this.content.setActive(false);
+            this.content.setShown(false);
         }
 
         this.content = content;
         this.content.screen = this;
-        this.content.setActive(true);
-        this.content.setPosition(0,0);
+        this.content.setShown(true);
+        this.content.setOffset(0,0);
         // Sized to exclude the bottom bar.
         this.content.setPreferredSize(getWidth(), getHeight());
         this.content.onEnter();
@@ -478,16 +478,16 @@ public class BaseCanvas
         {
             final int bottomBarHeight = bottomBar.getPreferredHeight();
             final int bottomBarY = super.getHeight() - bottomBarHeight;
-            bottomBar.setPosition(0, bottomBarY);
+            bottomBar.setOffset(0, bottomBarY);
             bottomBar.setPreferredSize(getWidth(), getBottomBarHeight());
         }
         if (null != content)
         {
             int w = getWidth();
             int h = getHeight();
-            content.setPosition(0, 0);
+            content.setOffset(0, 0);
             content.setPreferredSize(w, h);
-            content.setActive(true);
+            content.setShown(true);
         }
     }
 }

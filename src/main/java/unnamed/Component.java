@@ -24,7 +24,7 @@ public abstract class Component implements FontSet {
     private Image bgImage;
     private int imageAlign;             // 0 = centered, 2 = bottom-centered,
                                         // 10 = not drawn, else top-left
-    private int bgColor;                // 0xAARRGGBB
+    public int bgColor;                 // 0xAARRGGBB
     private int bgAccent;               // 0xAARRGGBB or -1 (not used);
     public boolean bgVisible;
     public Component parent;
@@ -34,6 +34,10 @@ public abstract class Component implements FontSet {
     public int visibility;              // 0 = normal, 1 = active
     private Font font;                  // null ==> default font
     public boolean focused; 
+    public boolean dirty;
+    public boolean focusable;
+    public boolean selectable;
+    public boolean transparent;
     public BaseCanvas screen;
     private int focusIndex;             // index of the focused item
     private Vector focusables;          // Vector of Component

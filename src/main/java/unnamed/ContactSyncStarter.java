@@ -51,8 +51,8 @@ public final class ContactSyncStarter {
                     // Open phonebook for access
                     this.openPhonebook();
 
-                    // Force reset of device full counters
-                    phonebook.resetDeviceFull();
+                    // Map the phone's fields to protocol fields (needs the open list)
+                    phonebook.initMappings();
 
                     // compute record count
                     this.getContactCount();
@@ -67,7 +67,7 @@ public final class ContactSyncStarter {
 
                     // This task is passed as the callback object, and each of its callbacks checks
                     // for cancellation first.
-                    SyncProtocol.checkIn(is, os, this);
+                    SyncProtocol.syncContacts(is, os, this);
 
                     // Acknowledge the ids of newly added contacts
                     ContactAck contactAck = null;
@@ -209,27 +209,27 @@ public final class ContactSyncStarter {
                 return AppData.getPin();
             }
 
-            public final String getPhoneNumber() throws InterruptedException {
+            public final String getAccount() throws InterruptedException {
                 checkCancelled();
                 return AppData.getPhoneNumber();
             }
 
-            public final int getSocketFlags() throws InterruptedException {
+            public final int getBaseFlags() throws InterruptedException {
                 checkCancelled();
                 return AppData.getSocketFlags();
             }
 
-            public final String getDeviceName() throws InterruptedException {
+            public final String getHost() throws InterruptedException {
                 checkCancelled();
                 return AppData.getDeviceName();
             }
 
-            public final String getLanguage() throws InterruptedException {
+            public final String getPort() throws InterruptedException {
                 checkCancelled();
                 return AppData.getLanguage();
             }
 
-            public final boolean isFirstSync() throws InterruptedException {
+            public final boolean isFullSync() throws InterruptedException {
                 checkCancelled();
                 // Sync mode 0 counts as a first sync.
                 return SyncState2.getSyncMode() == 0;
@@ -248,12 +248,12 @@ public final class ContactSyncStarter {
                 return contactCount;
             }
 
-            public final Contact2 nextContact() throws InterruptedException, CodedException {
+            public final ContactDto nextContact() throws InterruptedException, CodedException {
                 checkCancelled();
                 return phonebook.nextContact();
             }
 
-            public final void addContact(Contact2 contact) throws InterruptedException, CodedException {
+            public final void addContact(ContactDto contact) throws InterruptedException, CodedException {
                 checkCancelled();
                 // The state is counted before the phonebook call, so it includes attempts that
                 // soft-fail.
@@ -272,7 +272,7 @@ public final class ContactSyncStarter {
                 }
             }
 
-            public final void deleteContact(Contact2 contact) throws CodedException, InterruptedException {
+            public final void deleteContact(ContactDto contact) throws CodedException, InterruptedException {
                 checkCancelled();
                 SyncState2.getInstance().contactDeleted();
 
@@ -296,7 +296,7 @@ public final class ContactSyncStarter {
                 }
             }
 
-            public final void updateContact(Contact2 contact) throws CodedException, InterruptedException {
+            public final void updateContact(ContactDto contact) throws CodedException, InterruptedException {
                 checkCancelled();
                 SyncState2.getInstance().contactUpdated();
 
@@ -318,50 +318,50 @@ public final class ContactSyncStarter {
                 }
             }
 
-            public final void startRequest() throws InterruptedException {
+            public final void beforeSendContacts() throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Starting contact sync request.");
             }
 
-            public final void startSendingContacts() throws InterruptedException {
+            public final void beforeContact() throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Sending contacts...");
                 // Uses the cached count, which stays 0 when the phonebook is empty.
                 SyncState2.getInstance().startSending(contactCount);
             }
 
-            public final void contactSent() throws InterruptedException {
+            public final void afterContact() throws InterruptedException {
                 checkCancelled();
                 SyncState2.getInstance().contactSent();
             }
 
-            public final void sendingContactsDone() throws InterruptedException {
+            public final void onUploaded() throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Sending contacts done.");
                 SyncState2.getInstance().sendingDone();
             }
 
-            public final void startResponse() throws InterruptedException {
+            public final void beforeReceive() throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Starting contact sync response.");
             }
 
-            public final void startReceivingContacts(int number) throws InterruptedException {
+            public final void onReceiveStart(int number) throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Receiving contacts...");
                 SyncState2.getInstance().startReceiving(number);
             }
 
-            public final void contactReceived() throws InterruptedException {
+            public final void onContactProcessed() throws InterruptedException {
                 checkCancelled();
             }
 
-            public final void receivingContactsDone() throws InterruptedException {
+            public final void onReceiveEnd() throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Receiving contacts done.");
             }
 
-            public final void setContactsReceived(int size) throws InterruptedException {
+            public final void onUpdateCount(int size) throws InterruptedException {
                 checkCancelled();
                 // Stored in AppData but persisted only by the saveProperties call on the success
                 // path.

@@ -75,7 +75,7 @@ public final class CoreUtils {
             return null;
         }
         if (tzName.equals("GMT")) { // GMT
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 public int offset = 0;
                 public boolean daylight = false;
@@ -104,7 +104,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("UTC")) { // UTC
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 public int offset = 0;
                 public boolean daylight = false;
@@ -131,7 +131,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("NST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 // -3 * 3600 * 1000 = -10800000 ms, and getOffset returns -7200000 in the months
                 // April through October.
@@ -160,7 +160,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("AST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 public int offset = -4 * 3600 * 1000;
                 public boolean daylight = true;
@@ -187,7 +187,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("EST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 // -5 * 3600 * 1000 = -18000000 ms; a June date gets -18000000 + 3600000 =
                 // -14400000.
@@ -216,7 +216,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("CST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 public int offset = -6 * 3600 * 1000;
                 public boolean daylight = true;
@@ -243,7 +243,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("MST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 public int offset = -7 * 3600 * 1000;
                 public boolean daylight = true;
@@ -270,7 +270,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("PST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 public int offset = -8 * 3600 * 1000;
                 public boolean daylight = true;
@@ -297,7 +297,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("AKST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 public int offset = -9 * 3600 * 1000;
                 public boolean daylight = true;
@@ -324,7 +324,7 @@ public final class CoreUtils {
                 }
             };
         } else if (tzName.equals("HAST")) {
-            return new TimeZone() {
+            return new FixedZone() {
                 private String zoneId = tzName;
                 // -10 * 3600 * 1000 = -36000000 ms; this is the largest offset listed and still
                 // well inside int range.
@@ -355,6 +355,22 @@ public final class CoreUtils {
         }
         // What time zone is this?
         return null;
+    }
+
+    /**
+     * Java SE asks every zone for these two as well; the month rule lives in getOffset.
+     */
+    private abstract static class FixedZone extends TimeZone {
+        public boolean inDaylightTime(Date date) {
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            c.setTime(new Date(date.getTime() + getRawOffset()));
+            return getOffset(1, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH),
+                    c.get(Calendar.DAY_OF_WEEK), 0) != getRawOffset();
+        }
+
+        public void setRawOffset(int offsetMillis) {
+            // The offset of these zones is fixed.
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ public final class FileSystemHolder {
 			// covers linkage errors, and the probe falls back to the Motorola API, then to null.
 			Class.forName("javax.microedition.io.file.FileConnection");
 			retval = (FileSystemSyncBase)
-					Class.forName("cz").newInstance();
+					Class.forName("unnamed.FileSystemSyncBase").newInstance();
 		} catch (Throwable thr) {
 
 			Log.log(3, new StringBuffer().append(

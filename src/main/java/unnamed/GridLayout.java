@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Enumeration;
 
 public class GridLayout extends Container {
+  public int columns;
+  public boolean focusWrap;
 	
   /**
    * Adds the child component with both extra arguments set to 0.
@@ -23,7 +25,7 @@ public class GridLayout extends Container {
     int y = 0, _w, _h;
     int h = getPreferredHeight(), w    = getPreferredWidth(),
         dw= 0, dh = 0;
-    for(Enumeration e=children(); e.hasMoreElements();){
+    for(Enumeration e=childrenEnumeration(); e.hasMoreElements();){
       Component element = (Component)e.nextElement();
       _h  = element.getPreferredHeight();
       _w  = element.getPreferredWidth();

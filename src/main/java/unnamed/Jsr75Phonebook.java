@@ -945,7 +945,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 			genericFields.addElement(field);
 		}
 		catch(IOException e){
-			Log.logFrom(3, "Unable to write field: " + e, q.class);
+			Log.logFrom(3, "Unable to write field: " + e, Jsr75Phonebook.class);
 		}
 	}
 
@@ -1036,7 +1036,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 
 		try{
 			Log.log( 1, "JSR-75(PIM).deleteHashes - Deleting cb_rms_contact_hash..." );
-			PropertyStore.deleteStore( "cb_rms_contact_hash" );
+			PropertyStore.deleteRecordStore( "cb_rms_contact_hash" );
 		}
 		catch( RecordStoreException e ){
 			Log.log( 3, "JSR-75(PIM).deleteHashes - Cannot delete record store (cb_rms_contact_hash): "+ e );

@@ -93,10 +93,10 @@ public final class MultiTapTextField extends Component implements ProgressListen
         switch (code)
         {
             case Canvas.UP:
-                moveFocusUp();
+                ascend();
                 return;
             case Canvas.DOWN:
-                moveFocusDown();
+                notifyParent();
                 break;
             default:
                 break;
@@ -184,7 +184,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
      * 127 is the backspace code BaseCanvas sends for the Clear key. Listeners are notified after
      * every key, even one that changed nothing.
      */
-    public final void handleKey(int key)
+    public final void dispatchTick(int key)
     {
 
         // 127 is the backspace code.

@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PagedList extends Container {
     public int selected;                // index of the selected item
     public int defaultAlpha;            // -1 ==> 255
+    public boolean cyclic;
     private int lastVisible;
     private int firstVisible;
     private Vector listeners;           // Vector of Selectable
@@ -250,7 +251,7 @@ public final class PagedList extends Container {
         Enumeration e = this.listeners.elements();
         for (; e.hasMoreElements();) {
             l = (Selectable) e.nextElement();
-            l.setText(text);
+            l.selectItem(text);
         }
     }
 

@@ -101,18 +101,24 @@ public final class PostRequester {
 			Log.log(0, "Opening input stream");
 			// Logs each field, then forwards it. Exceptions from the callback propagate out of the
 			// parse.
-			Object fieldListener = new Object() {
+			PairCallback fieldListener = new PairCallback() {
 
 				private final PairCallback target = callback;
 
-				public final void onField(String key, String value) throws Exception {
+				public final void onPair(String key, String value) throws Exception {
 
 					Log.log(0, new StringBuffer().append(
 							"Receiving field: ").append(key).append(
 							", ").append(value).toString());
 
-					target.onField(key, value);
+					target.onPair(key, value);
 
+				}
+
+				public final void beforeRequest() {
+				}
+
+				public final void afterConnect() {
 				}
 			};
 			new KeyValueParser();

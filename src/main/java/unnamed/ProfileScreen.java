@@ -111,7 +111,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 	}
 
 	public final CaptionItem isLeftSlotFree() {
-		return container.selectNextFocus();
+		return container.getSelectedItem();
 	}
 
 	private void setItems(String[] itemTexts, Image[] itemImages,
@@ -144,7 +144,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 		int currentHeight = AppData.pendingFlags;
 
 		setPreferredSize(AppData.pendingCount, AppData.pendingFlags);
-		container.setLayoutSize(-1, -1);
+		container.setBackground(-1, -1);
 
 		if (AppData.backgroundImage != null) {
 			container.setBackgroundImage(AppData.backgroundImage,
@@ -169,13 +169,13 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 			titleBar.setWidth(getPreferredWidth());
 			titleBar.selectable = false;
 			titleBar.focusable = false;
-			titleBar.setBackgroundColor(backgroundColor);
+			titleBar.setBackground(backgroundColor, -1);
 			showItem(titleBar, true);
 			setChildFocus(titleBar, false);
 			currentHeight -= titleBar.getPreferredHeight();
 		}
 		// The container gets whatever height the header and title left over.
-		container.setSize(getPreferredWidth(), currentHeight);
+		container.setPreferredSize(getPreferredWidth(), currentHeight);
 		showItem(container, true);
 		setChildFocus(container, true);
 		container.setShown(true);
@@ -256,7 +256,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 			return;
 		} else {
 			int selectedIndex = container.selected;
-			CaptionItem item = (CaptionItem) container.focusPrevious(selectedIndex);
+			CaptionItem item = (CaptionItem) container.getItem(selectedIndex);
 
 			item.pressed = true;
 			Log.log(0, new StringBuffer().append(
@@ -277,7 +277,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 										.toString());
 					}
 				}
-				form.toggleItem(text);
+				form.selectItem(text);
 
 				int selectedItem;
 				Log

@@ -25,7 +25,7 @@ public class ProtocolSerializer implements Protocol {
 	 * 
 	 * @return a long representing all the non blank fields of the 
 	 *         given contact  */
-	private static long getBitMask(Contact2 contact) {
+	private static long getBitMask(ContactDto contact) {
 		// A field's bits are set only when its entry is non-blank. writeContact then writes
 		// exactly the fields whose bits are set, in fieldFlags order.
 		if(debug)Log.log(0, "(+) PS.getBitMask (contact: " + contact + ")" );
@@ -126,7 +126,7 @@ public class ProtocolSerializer implements Protocol {
 	 * @throws IOException 
 	 * @throws EOFException 
 	 */
-	public static void readContact(DataInputStream in, Contact2 c) throws IOException, ProtocolException{
+	public static void readContact(DataInputStream in, ContactDto c) throws IOException, ProtocolException{
 		
 		if(debug)Log.log(0, "(+) PS.readContact");
 		
@@ -239,7 +239,7 @@ public class ProtocolSerializer implements Protocol {
 		if(debug)Log.log(0, "(+) PS.readExplanation");
 		String explanation = readField(in);
 
-		if(debug)Log.log(0,"  Explanation:  " + StringUtil.toPrintable(explanation));
+		if(debug)Log.log(0,"  Explanation:  " + StringUtil.escapeWhitespace(explanation));
 		if(debug)Log.log(0, "(-) PS.readExplanation");
 		return explanation;
 	}
@@ -258,7 +258,7 @@ public class ProtocolSerializer implements Protocol {
 		if(debug)Log.log(0,"  Header Size: " + headerLength);
 		int headerType = in.readInt();
 		if(debug)Log.log(0,"  Header Type: " + headerType);
-		aHeader.type = headerType;
+		aHeader.headerType = headerType;
 		if(debug) Log.log(0, "(-) PS.readHeaderInfo");
 		return aHeader;
 	}
@@ -324,7 +324,7 @@ public class ProtocolSerializer implements Protocol {
 				sb.append((char)data);
 			}
 		}
-		if(debug)Log.log(0, "(-) PS.readField return(" + StringUtil.toPrintable(sb.toString()) + ")");
+		if(debug)Log.log(0, "(-) PS.readField return(" + StringUtil.escapeWhitespace(sb.toString()) + ")");
 		return sb.toString();
 	}
 	
@@ -355,7 +355,7 @@ public class ProtocolSerializer implements Protocol {
 	 * </ol>
 	 * @throws IOException 
 	 */
-	public static void writeContact(DataOutputStream out, Contact2 c) throws IOException{
+	public static void writeContact(DataOutputStream out, ContactDto c) throws IOException{
 		if(debug)Log.log(0,"(+) PS.writeContact");
 
 		// We write this to the temporay byte buffer
@@ -573,28 +573,28 @@ public class ProtocolSerializer implements Protocol {
 		tout.writeInt(r.requestType);
 
 		// str: username
-		if(debug)Log.log(0,"  Username: " + r.username);
+		if(debug)Log.log(0,"  Username: " + r.account);
 		// Username, password, phone number and device info are always written. A null one still
 		// sends its zero terminator.
-		writeField(tout, r.username, 0);
+		writeField(tout, r.account, 0);
 		
 		// str: password 
 		if(debug)Log.log(0,"  Password: ****");
-		writeField(tout, r.password, 1);
+		writeField(tout, r.pin, 1);
 		
 		// str: phone number
-		if(debug)Log.log(0,"  Phone Number: " + r.phoneNumber);
-		writeField(tout, r.phoneNumber, 2);
+		if(debug)Log.log(0,"  Phone Number: " + r.deviceId);
+		writeField(tout, r.deviceId, 2);
 
 		// str: device name:lang
-		String deviceInfoAndLang = r.deviceInfo;
+		String deviceInfoAndLang = r.host;
 		if(debug)Log.log(0,"  DeviceName:lang: " + deviceInfoAndLang);
 		writeField(tout, deviceInfoAndLang, 3);
 
 		// str: language
-		if(r.language != null){
-			if(debug)Log.log(0,"  Language: " + r.language);
-			writeField(tout, r.language, 4);
+		if(r.port != null){
+			if(debug)Log.log(0,"  Language: " + r.port);
+			writeField(tout, r.port, 4);
 		}
 				
 		// str: new password
@@ -604,12 +604,12 @@ public class ProtocolSerializer implements Protocol {
 		}
 
 		String appVersion = null;
-		if(debug)Log.log(0,"  App Version: " + r.appVersion);
-		if(r.appVersion!=null){
+		if(debug)Log.log(0,"  App Version: " + r.version);
+		if(r.version!=null){
 			// The value is sent as "version:syncTime:nextSyncTime" joined by colons.
-			appVersion = r.appVersion;
+			appVersion = r.version;
 			appVersion = appVersion + ":" + TimeUtils.formatSyncTime();
-			appVersion = appVersion + ":"+TimeUtils.getNextSyncTime(r.syncSchedule);
+			appVersion = appVersion + ":"+TimeUtils.getNextSyncTime(r.mode);
 			if(debug)Log.log(0, "Writing version and sync schedule: " + appVersion);
 			writeField(tout, appVersion, 6);
 		}

@@ -8,7 +8,6 @@ public final class RequestHandler extends BaseCanvas {
     }
 
     // attach a screen and make this canvas its controller
-    @Override
     public final void setContent(SoftkeyScreen s) {
         super.setContent(s);
         // The controller is assigned before focus is restored.

@@ -115,7 +115,7 @@ public final class SelectionGroup implements Selectable {
   private void clearSelections() {
     for(int i=0; i<items.size(); i++){
       ChoiceItem item = (ChoiceItem)items.elementAt(i);
-      item.setFocusFlag(false);
+      item.setSelected(false);
     }
   }
   
@@ -140,14 +140,14 @@ public final class SelectionGroup implements Selectable {
    * Toggles the selection status of a given item.
    * @param label - string label of item to toggle
    */
-  public final void toggleItem(String label){
+  public final void selectItem(String label){
 		ChoiceItem changedItem = null;
 		for(int i=0; i<items.size(); i++){
       ChoiceItem item = (ChoiceItem)items.elementAt(i);
       if (item.text.equals(label)) {
         if (selectionMode == 0) this.clearSelections();
         boolean b = item.selected;
-        item.setFocusFlag(!b);
+        item.setSelected(!b);
         changedItem = item;
         break;
       }
@@ -169,10 +169,10 @@ public final class SelectionGroup implements Selectable {
       // items are not touched.
       if (selectionMode == 0 && selections[i]) {
         clearSelections();
-        item.setFocusFlag(true);
+        item.setSelected(true);
         return;
       }
-      item.setFocusFlag(selections[i]);
+      item.setSelected(selections[i]);
     }
   }
   

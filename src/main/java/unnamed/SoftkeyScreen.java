@@ -42,7 +42,6 @@ public class SoftkeyScreen extends GridLayout {
 	public ActionProcessor listener;
 
 	public SoftkeyScreen() {
-		layoutCell(this);
 		bgColor = -1;
 		Component headerPanel = new Container();
 		headerPanel.bgColor = -1;
@@ -57,7 +56,6 @@ public class SoftkeyScreen extends GridLayout {
 	}
 
 	public SoftkeyScreen(Image backgroundImage, int backgroundPlacement) {
-		layoutCell(this);
 		bgColor = -1;
 		if (backgroundImage != null) {
 			bgVisible = true;
@@ -111,7 +109,7 @@ public class SoftkeyScreen extends GridLayout {
 	 */
 	public final void selectPreviousFocus() {
 		BaseCanvas canvas;
-		if ((canvas = this.getCanvas()) == null)
+		if ((canvas = this.getScreen()) == null)
 			return;
 		canvas.clearMenuCommands();
 		MenuCommand spaceMenuCommand;

@@ -163,7 +163,7 @@ public final class SyncProtocol {
 
 		ProtocolSerializer.writeRequestFlags(dos, flags);
 
-		ProtocolSerializer.writeSlot(dos, s);
+		ProtocolSerializer.writeDownloadHeader(dos, s);
 
 		ProtocolSerializer.writeEndRequest(dos);
 
@@ -286,7 +286,7 @@ public final class SyncProtocol {
 		callback.beforeContact();
 
 		for (int i = 0; i < updateCount; ++i) {
-			Contact2 contact;
+			ContactDto contact;
 
 			if ((contact = callback.nextContact()) == null) {
 
@@ -352,7 +352,7 @@ public final class SyncProtocol {
 			callback.onUpdateCount(updateCount);
 			callback.onReceiveStart(updateCount);
 
-			Contact2 contact = new Contact2();
+			ContactDto contact = new ContactDto();
 
 			long lastHeartbeatMillis = 0;
 

@@ -305,7 +305,7 @@ public final class TextAreaItem extends Container
 			// is 100 * 100 / 400 = 25.
 			drag_y = (pref_height * scroll_offset) / total_height + grab_y;
 			int drag_h = (pref_height * pref_height) / total_height;
-			ScrollbarPainter.drawScrollbar (g, available_width + 3, drag_y, drag_h, scroll_offset, drag_height);
+			GradientPalette.drawBars (g, available_width + 3, drag_y, drag_h, scroll_offset, drag_height);
 		}
 		g.translate (-3, scroll_offset - 3);
 	}

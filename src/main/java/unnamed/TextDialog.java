@@ -83,7 +83,7 @@ public final class TextDialog extends SoftkeyScreen
         // The text is display-only: it never takes focus and starts out not dirty.
         textArea.focusable = false;
         textArea.dirty = false;
-        textArea.setPadding(1);
+        textArea.setAlignment(1);
 
         textArea.setFont(FontSet.boldFont);
         showItem(textArea, true);
@@ -152,7 +152,7 @@ public final class TextDialog extends SoftkeyScreen
         final int textY       = boxY + 0;
 
         textArea.setPreferredSize(textWidth, textHeight);
-        textArea.setPosition(textX, textY);
+        textArea.setOffset(textX, textY);
 
         // Lay out the text area itself.
         textArea.onEnter();
@@ -210,8 +210,8 @@ public final class TextDialog extends SoftkeyScreen
             g.setColor(0xFF888888);
             g.drawRect(boxX, boxY, boxWidth, boxHeight);
 
-            final int textX      = textArea.x;
-            final int textY      = textArea.y;
+            final int textX      = textArea.offsetX;
+            final int textY      = textArea.offsetY;
 
             // The actual page item we're reading
             g.clipRect(textX, textY, textArea.getPreferredWidth(), textArea.getPreferredHeight());

@@ -28,6 +28,7 @@ public final class TimeField extends Component
     private Vector f_listeners;
     public int highlightColor;
     public int activeColor;
+    public boolean highlighted;
     
     public TimeField()
     {
@@ -132,7 +133,7 @@ public final class TimeField extends Component
 			case 1: {
 				// On the AM/PM cell, stepping either way toggles it through enterDigit.
 				if (this.f_focusedField == 6) {
-					this.enterDigit(0);
+					this.dispatchTick(0);
 					return;
 				}
 				switch (this.f_focusedField) {
@@ -228,7 +229,7 @@ public final class TimeField extends Component
 			}
 			case 6: {
 				if (this.f_focusedField == 6) {
-					this.enterDigit(0);
+					this.dispatchTick(0);
 					return;
 				}
 				switch (this.f_focusedField) {
@@ -322,7 +323,7 @@ public final class TimeField extends Component
         return this.parent.getPreferredWidth();
     }
 	
-    public final void enterDigit(final int n) {
+    public final void dispatchTick(final int n) {
 		// 127 steps focus left instead of entering a digit; other non-digits are ignored.
 		if (127 == n) {
 			this.notifyProgress(2);

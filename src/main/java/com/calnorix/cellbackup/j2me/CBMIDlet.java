@@ -84,7 +84,7 @@ public class CBMIDlet extends MIDlet implements AppCallbacks {
                 initThread.start();
             } else {
                 paused = false;
-                initThread.resume();
+                initThread.resumeThread();
             }
         }
         catch (Throwable t) {

@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class ContactChoice {
+    public int choiceId;
+    public String choiceName;
+    public String choiceDesc;
+    /** The number of questions that follow the choice. */
+    public int choiceIndex;
+
+    public final void clear() {
+        choiceId = 0;
+        choiceName = null;
+        choiceDesc = null;
+        choiceIndex = 0;
+    }
+}

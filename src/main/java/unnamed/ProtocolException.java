@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ProtocolException extends Exception {
+    public ProtocolException(String message) {
+        super(message);
+    }
+}

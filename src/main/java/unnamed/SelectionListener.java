@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SelectionListener {
+    public void selectionChanged(SelectionGroup group);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class Slot {
+    public int priority;
+    public int value;
+}
