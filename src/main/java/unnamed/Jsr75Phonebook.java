@@ -418,7 +418,10 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 					{
 						grpLen = ((PIMList)contactList).stringArraySize(jsr75Field);
 					}
-					groupIndex = cdeEntry.addGroup( groupingId, new int[grpLen] );
+					int[] group = new int[grpLen];
+					// Subfields no protocol field maps to stay -1 and are not read.
+					for( int k = 0; k < grpLen; k++ ){ group[k] = -1; }
+					groupIndex = cdeEntry.addGroup( groupingId, group );
 					cdeTable.put( new Long(key), cdeEntry );
 				}
 
@@ -842,13 +845,13 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 				case PIMItem.STRING_ARRAY:{
 					String[] jsr75Arr = contact.getStringArray(cdeEntry.fieldId, jsr75ArrayIndex);
 
-					// Stops at the shorter of the device array and the group. Null subfields add
-					// no DTO entry.
+					// Stops at the shorter of the device array and the group. Null subfields, and
+					// subfields without a protocol field, add no DTO entry.
 					for( int arrIndex = 0; arrIndex < jsr75Arr.length && arrIndex < dataGroup.length; arrIndex++ )
 					{
 						String value = jsr75Arr[arrIndex];
 
-						if( value != null )
+						if( value != null && dataGroup[arrIndex] >= 0 )
 						{
 							long protocolOffset = Protocol.protocolKeys[ dataGroup[arrIndex] ];
 							dto.addEntry( protocolOffset, value );
