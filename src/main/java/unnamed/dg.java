@@ -352,6 +352,8 @@ public final class dg implements ActionProcessor, ResultHandler, TextListener {
         long timeOfDay = AppData.getAutoSyncTime();
         time.set(Calendar.HOUR_OF_DAY, (int) (timeOfDay / 3600000L));
         time.set(Calendar.MINUTE, (int) (timeOfDay / 60000L % 60));
+        time.set(Calendar.SECOND, 0);
+        time.set(Calendar.MILLISECOND, 0);
         timeField = new TimeField(time.getTime(), TimeZone.getDefault());
         screen.showItem(timeField, true);
         screen.setSoftkey(Properties.get("cmd.save"), 0, CMD_SAVE_AUTO_BACKUP);

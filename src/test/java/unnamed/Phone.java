@@ -92,6 +92,15 @@ final class Phone {
                 ? menu : waitFor(ProfileScreen.class, menu);
     }
 
+    /** Back to the main menu from a test that stopped on another screen. */
+    static void home() throws InterruptedException {
+        Container shown = content();
+        if (!(shown instanceof ProfileScreen) || !"CellBackup".equals(field(field(shown, "titleBar"), "text"))) {
+            ((SoftkeyScreen) shown).listener.onCommand(11); // the command of OK, Back and Cancel on forms
+            menu();
+        }
+    }
+
     /** A key of the keypad: '0'-'9', '*' or '#'. */
     static void key(char key) {
         canvas().keyReleased(key);
@@ -109,16 +118,22 @@ final class Phone {
         canvas.keyReleased(canvas.getKeyCode(gameAction));
     }
 
-    static void softkey(String label) {
-        BaseCanvas canvas = canvas();
-        for (Enumeration e = ((Vector) field(canvas, "menuCommands")).elements(); e.hasMoreElements();) {
-            MenuCommand command = (MenuCommand) e.nextElement();
-            if (label.equals(command.label)) {
-                canvas.commandAction(command, canvas);
-                return;
+    /** Waits for a screen with a soft key of that label. */
+    static MenuCommand waitForSoftkey(String label) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            for (Enumeration e = ((Vector) field(canvas(), "menuCommands")).elements(); e.hasMoreElements();) {
+                MenuCommand command = (MenuCommand) e.nextElement();
+                if (label.equals(command.label)) {
+                    return command;
+                }
             }
+            Thread.sleep(100);
         }
-        throw new AssertionError("No soft key " + label);
+        throw new AssertionError("No soft key " + label + " on " + content());
+    }
+
+    static void softkey(String label) throws InterruptedException {
+        canvas().commandAction(waitForSoftkey(label), canvas());
     }
 
     /** The text of the dialog shown next. */
