@@ -38,8 +38,8 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 	private int[] cheatCodeC = { 42, 3, 7 };
 
 	/**
-	 * Index of the next expected key in each sequence. It is reset to 0 on a mismatch and whenever
-	 * the layout is rebuilt.
+	 * Index of the next expected key in each sequence. It is reset to 0 on a mismatch, when the
+	 * sequence completes, and whenever the layout is rebuilt.
 	 */
 	private int cheatProgressA;
 	private int cheatProgressB;
@@ -192,6 +192,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 		if (cheatCodeA[cheatProgressA] == keyPressed) {
 			++cheatProgressA;
 			if (cheatProgressA == cheatCodeA.length) {
+				cheatProgressA = 0;
 				super.notifyPause();
 				return;
 			}
@@ -202,6 +203,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 		if (cheatCodeB[cheatProgressB] == keyPressed) {
 			++cheatProgressB;
 			if (cheatProgressB == cheatCodeB.length) {
+				cheatProgressB = 0;
 				super.notifyResume();
 				return;
 			}
@@ -212,6 +214,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 		if (cheatCodeC[cheatProgressC] == keyPressed) {
 			++cheatProgressC;
 			if (cheatProgressC == cheatCodeC.length) {
+				cheatProgressC = 0;
 				super.notifyDestroy();
 				return;
 			}
