@@ -11,4 +11,4 @@ java -cp stubs/target/stubs.jar gateway.Gateway target/run/gateway > target/run/
 GATEWAY=$!
 trap 'kill $GATEWAY' EXIT
 java -Dpim.contacts=target/run/contacts.txt -cp "$(cat midlet/target/emulator.classpath)" \
-  org.microemu.app.Main midlet/target/CellBackup.jad
+  org.microemu.app.Main --rms memory midlet/target/CellBackup.jad

@@ -9,23 +9,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 4, 5 and 6: account check-in and PIN entry, auto backup, language; and their widgets. */
-public class AccountTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.menu();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Phone.home();
-    }
-
+public class AccountTest extends PhoneTest {
     private static String gatewayPin() throws Exception {
         String accounts = Phone.gatewayFile("accounts.txt");
         int at = accounts.indexOf("15551234567 pin=") + 16;

@@ -9,27 +9,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Job 3: back up contacts, from the menu to the gateway and back, and how it fails. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class BackupTest {
+public class BackupTest extends PhoneTest {
     private static final String BACKUP = "backup-15551234567.txt";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.menu();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Phone.home();
-    }
 
     private static String backUp() throws Exception {
         Phone.key('1');

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,18 +16,7 @@ import com.calnorix.cellbackup.j2me.CBMIDlet;
 
 /** Jobs 7, 8 and 9: About, pause / resume / exit, network logging. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LifecycleTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.menu();
-    }
-
-    @Before
-    public void home() throws Exception {
-        Phone.home();
-    }
-
+public class LifecycleTest extends PhoneTest {
     private static AppThread appThread() throws Exception {
         Field f = CBMIDlet.class.getDeclaredField("initThread");
         f.setAccessible(true);

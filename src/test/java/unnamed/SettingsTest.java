@@ -12,7 +12,6 @@ import javax.microedition.pim.Contact;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -20,13 +19,7 @@ import org.microemu.MIDletBridge;
 
 /** Job 10: AppData's settings in RMS, the device sheet, and deleting the record stores. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class SettingsTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-        Phone.menu();
-    }
-
+public class SettingsTest extends PhoneTest {
     @Test
     public void a_settingsSurviveASaveAndAReloadFromRms() throws Exception {
         AppData.setAutoSyncEnabled(true);

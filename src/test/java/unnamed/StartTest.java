@@ -6,16 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1 and 2: start from the JAD to the main menu, and the menu's keys. */
-public class StartTest {
-    @BeforeClass
-    public static void start() throws Exception {
-        Phone.start();
-    }
-
+public class StartTest extends PhoneTest {
     @Test
     public void firstStartRunsTheSplashAndAccountSetupThenShowsTheMenu() throws Exception {
         ProfileScreen menu = Phone.menu();
