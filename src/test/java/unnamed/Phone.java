@@ -10,8 +10,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -59,8 +59,10 @@ final class Phone {
         }
     }
 
+    /** Reads the app's display without creating one: Display.getDisplay would race the app's own first call. */
     static BaseCanvas canvas() {
-        Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        DisplayAccess display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+        Object current = display == null ? null : display.getCurrent();
         return current instanceof BaseCanvas ? (BaseCanvas) current : null;
     }
 
