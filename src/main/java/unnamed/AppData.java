@@ -113,7 +113,7 @@ public final class AppData implements AppCallbacks {
       return PhonebookLoader.getPhonebook().isDebug();
     }
     if (className.equals(fileSystemName)) {
-      return FileSystemHolder.getFileSystem().isDebug();
+      return FileSystemHolder.isFileSystemAvailable() && FileSystemHolder.getFileSystem().isDebug();
     }
     return false;
   }
@@ -128,7 +128,7 @@ public final class AppData implements AppCallbacks {
     if( className.equals(phonebookName) ){
       PhonebookLoader.getPhonebook().setDebug(val);      
     }
-    if( className.equals(fileSystemName)) {
+    if( className.equals(fileSystemName) && FileSystemHolder.isFileSystemAvailable()) {
       FileSystemHolder.getFileSystem().setDebug(val);
     }
   }
@@ -794,8 +794,8 @@ public final class AppData implements AppCallbacks {
   }
  
   public static void setDoFullContactSync(boolean doFull) {
-    Log.log(1, "AppData.setDoFullContactSync (" + true + ")");
-    store.putBoolean(DO_FULL_CONTACT_SYNC, true);
+    Log.log(1, "AppData.setDoFullContactSync (" + doFull + ")");
+    store.putBoolean(DO_FULL_CONTACT_SYNC, doFull);
   }
 
   public static void setLanguage(String lang) {
@@ -1247,6 +1247,7 @@ public final class AppData implements AppCallbacks {
     boolean useheartbeat = isCapEnabled("cap_useheartbeat");
     boolean useservicerepaints = isCapEnabled("cap_use_service_repaints");
     boolean alarmusesgmtoffset = isCapEnabled("cap_alarmusesgmtoffset");
+    boolean fillInBlankAddressFields = isCapEnabled("cap_fillinblankaddressfields");
     
     boolean readOnlyTwoEmails = isCapEnabled("cap_readonlytwoemails");
     boolean subtractOne = isCapEnabled("cap_subtractonemintoalarm");
@@ -1265,6 +1266,8 @@ public final class AppData implements AppCallbacks {
                   CoreUtils.booleanToString(useservicerepaints));
     store.putString("cap_alarmusesgmtoffset",
                   CoreUtils.booleanToString(alarmusesgmtoffset));    
+    store.putString("cap_fillinblankaddressfields",
+                  CoreUtils.booleanToString(fillInBlankAddressFields));
     store.putString("cap_readonlytwoemails",
                   CoreUtils.booleanToString(readOnlyTwoEmails));    
     store.putString("cap_subtractonemintoalarm",
@@ -1320,6 +1323,8 @@ public final class AppData implements AppCallbacks {
         String keyDefDir = DEF_DIR_ + ftdId + "_" + counter++;
         store.putString(keyDefDir, defaultDir);
       }
+      // The load stops at the first missing index, so a shorter list drops the old ones.
+      store.putString(DEF_DIR_ + ftdId + "_" + counter, null);
 
       int maxFilesAdd = type.minIndex;
       int maxFilesDelete = type.maxIndex;

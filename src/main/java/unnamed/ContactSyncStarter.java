@@ -74,7 +74,6 @@ public final class ContactSyncStarter {
                     // The ack is built after the exchange, so it lists only ids added during this
                     // run.
                     contactAck = new ContactAck();
-                    contactAck.setFailed();
                     for (Enumeration ids = addedIds.elements(); ids.hasMoreElements(); ) {
                         contactAck.addRecordId(((Long)ids.nextElement()).longValue());
                     }

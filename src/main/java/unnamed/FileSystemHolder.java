@@ -30,7 +30,9 @@ public final class FileSystemHolder {
 	 */
 	public static void resetFileSystem() {
 		synchronized (lock) {
-			fileSystem.close();
+			if (fileSystem != null) {
+				fileSystem.close();
+			}
 			fileSystem = createFileSystem();
 		}
 	}

@@ -37,7 +37,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 
 	private static boolean excludeSimContacts = true; // Excludes all sim-based contacts from sync set
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Object lock = new Object();
 
     /**  Defines an array mapping protocol field indexes to JSR-75 field IDs */
@@ -1140,7 +1140,8 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 	private long contactId(final Contact pim) throws InterruptedException{
 		checkCancelled();
 
-		final String rawStringId = pim.getString(Contact.UID, 0);
+		// A contact not yet committed has no UID.
+		final String rawStringId = pim.countValues(Contact.UID) > 0 ? pim.getString(Contact.UID, 0) : "";
 		final StringBuffer buf = new StringBuffer();
 		for(int i = 0; i < rawStringId.length(); ++i){
 			checkCancelled();
@@ -1174,6 +1175,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 		}
 		catch ( PIMException e ){
 			Log.log( 0, "getNumContactsStore() - failed to list contacts: "+ e );
+			throw new CodedException( e.toString() );
 		}
 
 		if (pbEnum != null){
@@ -1839,8 +1841,8 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 				}
 				// If there are addresses..
 				if( addresses != null ){
-					// Check each field's value, starting at index 1.
-					for( int i=1; i<addresses.length; i++ ){
+					// Check each field's value.
+					for( int i=0; i<addresses.length; i++ ){
 
 						if (debug) Log.log(0, "The string value in array #" + i + " is " + addresses[i]);
 						// trim() makes the " " placeholders written under the same capability

@@ -158,7 +158,7 @@ public class ProtocolSerializer implements Protocol {
 		if(endContactResponse > 0){
 			if(debug)Log.log(0,"Found device info bytes of length: " + (endContactResponse - 2 ));
 			byte[] data = new byte[endContactResponse - 2];
-			in.read(data, 0, data.length);
+			in.readFully(data, 0, data.length);
 			c.data = data;
 			readEndResponse(in);
 		}
@@ -642,7 +642,7 @@ public class ProtocolSerializer implements Protocol {
 	 */
 	private static void writeField(DataOutputStream dos, String fieldvalue, int fieldId) throws IOException{
 
-		if(fieldvalue!=null)fieldvalue.trim();
+		if(fieldvalue!=null)fieldvalue = fieldvalue.trim();
 		
 		// password fields are not logged in clear
 		if(debug)Log.log(0,"(+) PS.writeField ( " + "Field ID: " + fieldId  + " fieldValue: " + ((fieldId == 1 || fieldId == 5) ? "****" : fieldvalue) + ")");

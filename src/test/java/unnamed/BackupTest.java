@@ -37,6 +37,7 @@ public class BackupTest extends PhoneTest {
             assertTrue(field + " in " + backup, backup.contains(field));
         }
         assertTrue(AppData.getLastSyncTime() > 0);
+        assertTrue(AppData.isPartialSync()); // no changes came back, so the next backup may be partial
 
         // An operator updates Daniel's e-mail, deletes Claire and adds Ravi
         backup = backup.replace("phone_id = 2\nmark =", "phone_id = 2\nmark = update")
@@ -53,6 +54,7 @@ public class BackupTest extends PhoneTest {
         // the id the phone gave Ravi was acknowledged
         String ravi = Phone.gatewayFile(BACKUP).substring(Phone.gatewayFile(BACKUP).indexOf("Ravi") - 80);
         assertTrue(ravi, ravi.contains("phone_id = 4"));
+        assertTrue(Phone.gatewayFile("log.txt").contains("ack code 0, ids [4]"));
     }
 
     @Test

@@ -103,6 +103,12 @@ public class PhonebookTest {
                     ravi.getAttributes(Contact.TEL, i));
         }
         assertEquals(2, ravi.countValues(Contact.TEL));
+
+        // a value the field has no room for is left out and the contact is still added
+        phonebook.fieldIds[3] = Contact.ORG;
+        dto.addEntry(key(3), "Nordvik");
+        dto.addEntry(key(5), "Acme");
+        assertEquals("Nordvik", phonebook.findContact(phonebook.addContact(dto), false).getString(Contact.ORG, 0));
     }
 
     @Test

@@ -355,7 +355,12 @@ public class ProtocolTest {
         out.write(new byte[] {7, 8});
         out.writeShort(0);
         ContactDto back = new ContactDto();
-        ProtocolSerializer.readContact(in(bytes), back);
+        // a network stream may hand over fewer bytes than asked for
+        ProtocolSerializer.readContact(new DataInputStream(new java.io.FilterInputStream(in(bytes)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }), back);
         assertEquals(12, back.contactId);
         assertEquals("a@b", back.getEntryName(1L << 14));
         assertArrayEquals(new byte[] {7, 8}, back.data);

@@ -61,6 +61,13 @@ public class SettingsTest extends PhoneTest {
         assertEquals(1, AppData.getFileTypes().size());
         assertEquals(64, PhonebookLoader.getPhonebook().attributeIds[7]);
         assertEquals(Contact.ATTR_HOME, PhonebookLoader.getPhonebook().attributeIds[8]);
+
+        // a cap survives a restart
+        AppData.parseDeviceSheet("cap_fillinblankaddressfields\ntrue\n");
+        AppData.saveProperties();
+        AppData.parseDeviceSheet("cap_fillinblankaddressfields\nfalse\n");
+        AppData.loadProperties(MIDletBridge.getCurrentMIDlet());
+        assertTrue(AppData.isCapEnabled("cap_fillinblankaddressfields"));
     }
 
     @Test
