@@ -41,7 +41,10 @@ public class CaptionItem extends Component implements FontSet {
      * @field pressed
      */
     public boolean pressed = false;
-    private char mnemonic;
+    /**
+     * The key shown on the mnemonic hint button when showMnemonic is set.
+     */
+    public char mnemonic;
     /** 
      * The CaptionItem's text.
      * 

@@ -421,13 +421,19 @@ public abstract class Component implements FontSet {
             if (!m.focused) return;
             
             boolean isCurrent = m.shown;
+            int index = this.focusables.indexOf(m);
             this.focusables.removeElement(m);
             
             m.setFocusFlag(false);
             m.setShown(false);
 
+            // focusIndex follows the focused one. If that one went, the next one, or else the new
+            // last one, takes the focus.
+            if ((index >= 0 && index < this.focusIndex) || this.focusIndex == this.focusables.size()) {
+                this.focusIndex--;
+            }
             if (isCurrent) {
-                notifyParent();
+                activateFocusable(this.focusIndex);
             }
         }
 

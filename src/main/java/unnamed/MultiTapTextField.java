@@ -272,8 +272,9 @@ public final class MultiTapTextField extends Component implements ProgressListen
         long time = currentTime - lastKeyTime;
         lastKeyTime = System.currentTimeMillis();
 
-        // A full field ignores every key here, including shift and cycling of the last character.
-        if (text.length() >= maxlen)
+        // A full field ignores every key that would add a character; shift and cycling of the last
+        // character still work.
+        if (text.length() >= maxlen && key != '*' && (key != lastKey || time >= 1000))
         {
             return;
         }

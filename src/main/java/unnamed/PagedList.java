@@ -220,8 +220,8 @@ public final class PagedList extends Container {
             return null;
         }
         CaptionItem item = (CaptionItem) this.items.elementAt(i);
-        super.bgVisible = false;
-        super.borderVisible = false;
+        item.bgVisible = false;
+        item.borderVisible = false;
         item.pressed = false;
 
         return item;

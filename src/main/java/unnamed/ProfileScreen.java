@@ -38,8 +38,9 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 	private int[] cheatCodeC = { 42, 3, 7 };
 
 	/**
-	 * Index of the next expected key in each sequence. It is reset to 0 on a mismatch, when the
-	 * sequence completes, and whenever the layout is rebuilt.
+	 * Index of the next expected key in each sequence. A mismatch sets it back to 0, or to 1 when
+	 * the key starts the sequence again. It is reset to 0 when the sequence completes, and whenever
+	 * the layout is rebuilt.
 	 */
 	private int cheatProgressA;
 	private int cheatProgressB;
@@ -197,7 +198,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 				return;
 			}
 		} else {
-			cheatProgressA = 0;
+			cheatProgressA = (cheatCodeA[0] == keyPressed) ? 1 : 0;
 		}
 
 		if (cheatCodeB[cheatProgressB] == keyPressed) {
@@ -208,7 +209,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 				return;
 			}
 		} else {
-			cheatProgressB = 0;
+			cheatProgressB = (cheatCodeB[0] == keyPressed) ? 1 : 0;
 		}
 
 		if (cheatCodeC[cheatProgressC] == keyPressed) {
@@ -219,7 +220,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 				return;
 			}
 		} else {
-			cheatProgressC = 0;
+			cheatProgressC = (cheatCodeC[0] == keyPressed) ? 1 : 0;
 		}
 
 		// Selects only when no progress is pending in A or B. For example, key 3 with five items

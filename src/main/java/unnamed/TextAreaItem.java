@@ -30,7 +30,7 @@ public final class TextAreaItem extends Container
 			// in that case place it on its own line in the vector
 			// otherwise write the word to the vector as is
 			final String word = (String)words.elementAt (i++);
-			final byte[] ch = word.getBytes ();
+			final char[] ch = word.toCharArray ();
 			final int wordLen = word.length ();
 			int last = -1;
 			for (int j = 0; j < wordLen; ++j) {
@@ -70,7 +70,7 @@ public final class TextAreaItem extends Container
 		if (text == null) {
 			return;
 		}
-		// 13 is 6 px of margins plus 7 px of scrollbar, the same amount setWidth adds back.
+		// 13 is 6 px of margins plus 7 px of scrollbar, all within the width setWidth is given.
 		final int avail_width = width - 13; // some margins
 		final int sp_w = f.charWidth (' ');
 		int len = 0;
@@ -130,7 +130,8 @@ public final class TextAreaItem extends Container
 						space = 0;
 						for (start = 0; start < len; ++start) {
 							space += f.charWidth (word.charAt (start));
-							if (space <= avail_width) {
+							// The first character always fits, so every line takes at least one.
+							if (space <= avail_width || start == 0) {
 								found = true;
 							}
 							else {
@@ -326,17 +327,18 @@ public final class TextAreaItem extends Container
 	}
 
 	/**
-	 * Replaces the text and adds the given color to the color list.
+	 * Replaces the text, and the color list with the given color.
 	 *
 	 * @param value the integer representation of the color.
 	 */
 	public final void setTextWithColor (final String str, final int value) {
-		// The text is laid out and repainted at once, and the color is then appended to the end of
-		// colors.
+		// The old colors are dropped and the given one is the first, so the text is laid out and
+		// repainted at once in it.
 		text = str;
+		colors.removeAllElements ();
+		colors.addElement (new Integer (value));
 		onEnter ();
 		repaint2 ();
-		colors.addElement (new Integer (value));
 	}
 
 	public final void appendText (final String txt, final int value) {
@@ -382,8 +384,8 @@ public final class TextAreaItem extends Container
 			return;
 		}
 		layoutText (width, getFont ());
-		// Adds back the 13 px subtracted in layoutText, so the preferred width equals the given
-		// width; the height gains 6 px of margins.
-		setPreferredSize (document.wrapWidth + 6 + 7, document.totalHeight + 6);
+		// The preferred width is the given width, also before there is text to lay out; the height
+		// gains 6 px of margins.
+		setPreferredSize (width, document.totalHeight + 6);
 	}
 }

@@ -193,12 +193,14 @@ public final class TextDialog extends SoftkeyScreen
         final int clipY = g.getClipY();
         final int clipWidth = g.getClipWidth();
         final int clipHeight = g.getClipHeight();
+        final int translateX = g.getTranslateX();
+        final int translateY = g.getTranslateY();
 
         final int backgroundColor2 = hasLeftSoftkey();
         final int borderColor = hasMiddleSoftkey();
 
         // Any failure is logged and swallowed so the caller's paint goes on. The finally block
-        // always restores the caller's clip.
+        // always restores the caller's origin and clip.
         try
         {
             // The box is only filled when the background value is 255.
@@ -240,6 +242,7 @@ public final class TextDialog extends SoftkeyScreen
         }
         finally
         {
+            g.translate(translateX - g.getTranslateX(), translateY - g.getTranslateY());
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }

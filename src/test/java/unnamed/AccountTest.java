@@ -142,6 +142,9 @@ public class AccountTest extends PhoneTest {
         field.dispatchTick(5);
         field.dispatchTick(6); // the field is full
         assertEquals("BGJ", text[0]);
+        field.dispatchTick(5); // but its last letter still cycles and changes case
+        field.dispatchTick('*');
+        assertEquals("BGk", text[0]);
     }
 
     @Test

@@ -38,6 +38,7 @@ public class StartTest extends PhoneTest {
         assertEquals(2, list.selected);
         Phone.press(Phone.UP);
         assertEquals(1, list.selected);
+        assertTrue(list.borderVisible);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
