@@ -249,7 +249,7 @@ public class CaptionItem extends Component implements FontSet {
     	this.text = s;
     	selectPreviousFocus();
     	// Repaints because setText changes the preferred size and resets colors.
-    	repaint2();
+    	repaint();
     }
 
     // feature is a bit mask: 1 base foreground, 4 base background, 2 pressed foreground, 8 pressed fill

@@ -87,7 +87,7 @@ public class ChoiceItem extends CaptionItem
         final boolean b = selected ^ this.selected;
         this.selected = selected;
         if (b) {
-            this.repaint2();
+            this.repaint();
         }
     }
     

@@ -188,7 +188,7 @@ public abstract class Component implements FontSet {
         deactivateFocusable(this.focusIndex);
         this.focusIndex = i;
         activateFocusable(this.focusIndex);
-        repaint2();
+        repaint();
     }
 
     public final void notifyCommand(final Command command) {
@@ -207,7 +207,7 @@ public abstract class Component implements FontSet {
         deactivateFocusable(this.focusIndex);
         this.focusIndex = i;
         activateFocusable(this.focusIndex);
-        repaint2();
+        repaint();
     }
     
     public final int childCount() {
@@ -345,7 +345,7 @@ public abstract class Component implements FontSet {
         this.children = new Vector();
     }
 
-    public final void repaint2() {
+    public final void repaint() {
         getPreferredHeight();
         repaintRegion(0, 0, getPreferredWidth(), getPreferredHeight());
     }
@@ -467,7 +467,7 @@ public abstract class Component implements FontSet {
     public final void setBackgroundImage(Image img, int alignment) {
         this.bgImage = img;
         this.imageAlign = alignment;
-        repaint2();
+        repaint();
     }
 
     public void setShown(final boolean active) {

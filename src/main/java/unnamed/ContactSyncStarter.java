@@ -58,7 +58,7 @@ public final class ContactSyncStarter {
                     this.getContactCount();
 
                     // set sync state to initialization
-                    SyncState2.getInstance().startSync();
+                    SyncState.getInstance().startSync();
 
                     // open connection and its streams
                     super.openConnection(AppData.getServerUrl());
@@ -94,7 +94,7 @@ public final class ContactSyncStarter {
                     AppData.saveProperties();
 
                     // successful sync
-                    SyncState2.getInstance().finishSync();
+                    SyncState.getInstance().finishSync();
                 } catch (OutOfMemoryError e) {
                     // Each handler writes a status short to the server and sets a local code;
                     // cancellation-like cases share 7 and -2003.
@@ -231,7 +231,7 @@ public final class ContactSyncStarter {
             public final boolean isFullSync() throws InterruptedException {
                 checkCancelled();
                 // Sync mode 0 counts as a first sync.
-                return SyncState2.getSyncMode() == 0;
+                return SyncState.getSyncMode() == 0;
             }
 
             public final boolean isPartialSync() throws InterruptedException {
@@ -256,7 +256,7 @@ public final class ContactSyncStarter {
                 checkCancelled();
                 // The state is counted before the phonebook call, so it includes attempts that
                 // soft-fail.
-                SyncState2.getInstance().contactAdded();
+                SyncState.getInstance().contactAdded();
 
                 // Add a contact
                 long id = phonebook.addContact(contact);
@@ -273,7 +273,7 @@ public final class ContactSyncStarter {
 
             public final void deleteContact(ContactDto contact) throws CodedException, InterruptedException {
                 checkCancelled();
-                SyncState2.getInstance().contactDeleted();
+                SyncState.getInstance().contactDeleted();
 
                 try {
                     if (phonebook.deleteContact(contact)) {
@@ -297,7 +297,7 @@ public final class ContactSyncStarter {
 
             public final void updateContact(ContactDto contact) throws CodedException, InterruptedException {
                 checkCancelled();
-                SyncState2.getInstance().contactUpdated();
+                SyncState.getInstance().contactUpdated();
 
                 try {
                     if (phonebook.updateContact(contact)) {
@@ -326,18 +326,18 @@ public final class ContactSyncStarter {
                 checkCancelled();
                 Log.log(0, "Sending contacts...");
                 // Uses the cached count, which stays 0 when the phonebook is empty.
-                SyncState2.getInstance().startSending(contactCount);
+                SyncState.getInstance().startSending(contactCount);
             }
 
             public final void afterContact() throws InterruptedException {
                 checkCancelled();
-                SyncState2.getInstance().contactSent();
+                SyncState.getInstance().contactSent();
             }
 
             public final void onUploaded() throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Sending contacts done.");
-                SyncState2.getInstance().sendingDone();
+                SyncState.getInstance().sendingDone();
             }
 
             public final void beforeReceive() throws InterruptedException {
@@ -348,7 +348,7 @@ public final class ContactSyncStarter {
             public final void onReceiveStart(int number) throws InterruptedException {
                 checkCancelled();
                 Log.log(0, "Receiving contacts...");
-                SyncState2.getInstance().startReceiving(number);
+                SyncState.getInstance().startReceiving(number);
             }
 
             public final void onContactProcessed() throws InterruptedException {

@@ -345,7 +345,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
         return subfield;
     }
 
-    public static boolean isSupportedField2(int protocolId){
+    public static boolean isSupportedField(int protocolId){
         if( protocolId >= 0 && protocolId < supportedFields.length ){
             return supportedFields[protocolId];
         }
@@ -382,7 +382,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 			int groupingId = groupingIds[i];
 
 			/* Skip native-unsupported fields and fields unknown to the server */
-			if( jsr75Field != -1 && isSupportedField2(i) )
+			if( jsr75Field != -1 && isSupportedField(i) )
 			{
 				// Recomputed here so a server-defined attributeIds[20] changes the mask used by
 				// readContact and by the update paths.
@@ -1052,7 +1052,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 
 	  @throws CodedException wrapping a PIMException if listing or removing contacts fails.
 	 */
-	public final void deletePhonebook2()
+	public final void deletePhonebook()
 			throws SecurityException,CodedException,InterruptedException{
 		checkCancelled();
 
@@ -1477,7 +1477,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 			if( Protocol.protocolKeys[i] == 1048576L ){
 				prefIndex = i; //get ready to handle the preferred field last
 			}
-			if( !isSupportedField2(i) ){
+			if( !isSupportedField(i) ){
 				if( debug ) Log.log( 0, TAG + " - skipping unsupported protocol field " + (i+1) );
 				operation[i] = 'N';
 				continue;

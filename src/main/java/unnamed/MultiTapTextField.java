@@ -193,7 +193,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
             if (text.length () > 0)
             {
                 text.deleteCharAt (text.length()-1);
-                repaint2();
+                repaint();
             }
         }
         else
@@ -210,7 +210,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
         }
 
         selectPreviousFocus();
-        repaint2();
+        repaint();
     }
 
     public final void paint (Graphics g)

@@ -314,7 +314,7 @@ public final class PagedList extends Container {
                         onEnter();
                     }
                     
-                    repaint2();
+                    repaint();
                 }
                 // Nothing selectable lies above, so focus goes to the parent's previous focusable.
                 ascend();
@@ -328,7 +328,7 @@ public final class PagedList extends Container {
                         onEnter();
                     }
 
-                    repaint2();
+                    repaint();
                 }
                 this.selected = index;
                 notifyParent();
@@ -357,7 +357,7 @@ public final class PagedList extends Container {
                 onEnter();
             }
             
-            repaint2();
+            repaint();
         } else if (this.selected > this.lastVisible) {
             onEnter();
             if (this.selected > this.lastVisible) {
@@ -365,9 +365,9 @@ public final class PagedList extends Container {
                 onEnter();
             }
             
-            repaint2();
+            repaint();
         } else {
-            repaint2();
+            repaint();
         }
     }
 
@@ -386,7 +386,7 @@ public final class PagedList extends Container {
         notifyParent();
         if (!this.shown) {
             deactivateItem(this.selected);
-            repaint2();
+            repaint();
         }
     }
 
@@ -405,7 +405,7 @@ public final class PagedList extends Container {
         ascend();
         if (!this.shown) {
             deactivateItem(this.selected);
-            repaint2();
+            repaint();
         }
     }
 

@@ -112,7 +112,7 @@ public final class ProgressBar extends Component {
 
 	private void reset() {
 		value = minValue;
-		repaint2();
+		repaint();
 	}
 
 	public final void setRange(int min, int max) {
@@ -155,7 +155,7 @@ public final class ProgressBar extends Component {
 			this.value = value;
 
 		}
-		repaint2();
+		repaint();
 
 	}
 }

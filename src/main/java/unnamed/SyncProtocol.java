@@ -31,7 +31,7 @@ public final class SyncProtocol {
 	 */
 	public static void checkIn(InputStream in, OutputStream out,
 			CheckInCallback callback) throws Exception, IOException,
-			AuthException, CodedException2, ProtocolException, ErrorException {
+			AuthException, AccountException, ProtocolException, ErrorException {
 
 		DataInputStream dis = new DataInputStream(in);
 		DataOutputStream dos = new DataOutputStream(out);
@@ -73,7 +73,7 @@ public final class SyncProtocol {
 		Log.log(0, new StringBuffer().append(
 				">>>> Check-in request received error code (headerType): ").append(headerType).toString());
 
-		// -8, -6, -7, -9, -10 and -12 give CodedException2 with the code. -2 gives AuthException
+		// -8, -6, -7, -9, -10 and -12 give AccountException with the code. -2 gives AuthException
 		// with reason 1. Any other negative value gives ErrorException. Zero and above count as
 		// success.
 		if (headerType < 0) {
@@ -87,7 +87,7 @@ public final class SyncProtocol {
 				sb.append(" checkin failed (Error ");
 				sb.append(headerType);
 				sb.append(")");
-				throw new CodedException2(sb.toString(),
+				throw new AccountException(sb.toString(),
 						returnedPassword, headerType);
 			case -12:
 			case -10:
@@ -99,7 +99,7 @@ public final class SyncProtocol {
 				sb.append(" checkin failed (Error ");
 				sb.append(headerType);
 				sb.append(")");
-				throw new CodedException2(sb.toString(),
+				throw new AccountException(sb.toString(),
 						returnedPassword, headerType);
 
 			case -2:
@@ -463,7 +463,7 @@ public final class SyncProtocol {
 	 */
 	public static void setupAccount(InputStream in, OutputStream out,
 			AccountSetupCallback callback) throws Exception, IOException,
-			AuthException, CodedException2, ProtocolException, ErrorException {
+			AuthException, AccountException, ProtocolException, ErrorException {
 
 		DataInputStream dis = new DataInputStream(in);
 		DataOutputStream dos = new DataOutputStream(out);
@@ -505,7 +505,7 @@ public final class SyncProtocol {
 				StringBuffer sb = (new StringBuffer()).append("Account ");
 				sb.append(callback.getAccount());
 				sb.append(" is not eligible for creation.");
-				throw new CodedException2(sb.toString(),
+				throw new AccountException(sb.toString(),
 						returnedPassword, headerType);
 			case -2:
 				sb = (new StringBuffer()).append("Account ");

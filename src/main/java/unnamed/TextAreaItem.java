@@ -205,7 +205,7 @@ public final class TextAreaItem extends Container
 				else {
 					scrollOffset -= line_height;
 					if ((scrollOffset + viewHeight) < document.totalHeight) {
-						repaint2 ();
+						repaint ();
 					}
 				}
 				break;
@@ -216,7 +216,7 @@ public final class TextAreaItem extends Container
 				}
 				else {
 					scrollOffset += line_height;
-					repaint2 ();
+					repaint ();
 				}
 				break;
 		}
@@ -338,7 +338,7 @@ public final class TextAreaItem extends Container
 		colors.removeAllElements ();
 		colors.addElement (new Integer (value));
 		onEnter ();
-		repaint2 ();
+		repaint ();
 	}
 
 	public final void appendText (final String txt, final int value) {

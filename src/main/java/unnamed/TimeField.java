@@ -210,7 +210,7 @@ public final class TimeField extends Component
 					}
 					--this.f_focusedField;
 				}
-				this.repaint2();
+				this.repaint();
 				return;
 			}
 			case 5: {
@@ -224,7 +224,7 @@ public final class TimeField extends Component
 					}
 					++this.f_focusedField;
 				}
-				this.repaint2();
+				this.repaint();
 				return;
 			}
 			case 6: {
@@ -576,6 +576,6 @@ public final class TimeField extends Component
 		this.f_calendar.set(11, n6);
 		this.f_calendar.set(12, n7);
 		this.notifyListeners();
-		this.repaint2();
+		this.repaint();
     }
 }

@@ -326,7 +326,7 @@ public final class dg implements ActionProcessor, ResultHandler, TextListener {
     }
 
     private void startBackup() {
-        SyncState2.getInstance().setProgressBar(showProgress(Properties.get("backup.progress")));
+        SyncState.getInstance().setProgressBar(showProgress(Properties.get("backup.progress")));
         ContactSyncStarter.startContactSync(this);
     }
 
@@ -476,7 +476,7 @@ public final class dg implements ActionProcessor, ResultHandler, TextListener {
                 if (job == JOB_SETUP) {
                     try {
                         exchange(JOB_SETUP);
-                    } catch (CodedException2 e) {
+                    } catch (AccountException e) {
                         // -11: the account exists already; its PIN is checked by the check-in.
                         if (e.code != -11) {
                             throw e;
@@ -497,7 +497,7 @@ public final class dg implements ActionProcessor, ResultHandler, TextListener {
                 stopAnimation();
                 showPinEntry();
                 return;
-            } catch (CodedException2 e) {
+            } catch (AccountException e) {
                 error = Properties.get("account.error" + e.code) + withText(e.serverText);
             } catch (ErrorException e) {
                 error = Properties.get("error.request") + withText(e.detail);

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Jobs 4, 5 and 6: account check-in and PIN entry, auto backup, language; and their widgets. */
+/** Account check-in and PIN entry, auto backup, language; and their widgets. */
 public class AccountTest extends PhoneTest {
     private static String gatewayPin() throws Exception {
         String accounts = Phone.gatewayFile("accounts.txt");

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 3: back up contacts, from the menu to the gateway and back, and how it fails. */
+/** Back up contacts, from the menu to the gateway and back, and how it fails. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackupTest extends PhoneTest {
     private static final String BACKUP = "backup-15551234567.txt";

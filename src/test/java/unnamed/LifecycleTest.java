@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 import com.calnorix.cellbackup.j2me.CBMIDlet;
 
-/** Jobs 7, 8 and 9: About, pause / resume / exit, network logging. */
+/** About, pause / resume / exit, network logging. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest extends PhoneTest {
     private static AppThread appThread() throws Exception {

@@ -47,7 +47,7 @@ public class PhonebookTest {
 
     @After
     public void close() throws Exception {
-        phonebook.deletePhonebook2();
+        phonebook.deletePhonebook();
         assertEquals(0, phonebook.getContactCount());
         phonebook.closePhonebook();
     }

@@ -116,7 +116,7 @@ public class ProtocolTest {
         try {
             SyncProtocol.setupAccount(in(errorAnswer(-11, "exists")), new ByteArrayOutputStream(), r);
             fail();
-        } catch (CodedException2 e) {
+        } catch (AccountException e) {
             assertEquals(-11, e.code);
             assertEquals("exists", e.serverText);
         }
@@ -153,7 +153,7 @@ public class ProtocolTest {
             try {
                 SyncProtocol.checkIn(in(errorAnswer(code, "no")), new ByteArrayOutputStream(), r);
                 fail();
-            } catch (CodedException2 e) {
+            } catch (AccountException e) {
                 assertEquals(code, e.code);
             }
         }

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Job 10: AppData's settings in RMS, the device sheet, and deleting the record stores. */
+/** AppData's settings in RMS, the device sheet, and deleting the record stores. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SettingsTest extends PhoneTest {
     @Test

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: start from the JAD to the main menu, and the menu's keys. */
+/** Start from the JAD to the main menu, and the menu's keys. */
 public class StartTest extends PhoneTest {
     @Test
     public void firstStartRunsTheSplashAndAccountSetupThenShowsTheMenu() throws Exception {

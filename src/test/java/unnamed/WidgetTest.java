@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The widgets the jobs' screens are built of: focus among a Container's focusables, CaptionItem, TextAreaItem. */
+/** The widgets the app's screens are built of: focus among a Container's focusables, CaptionItem, TextAreaItem. */
 public class WidgetTest extends PhoneTest {
     @Test
     public void aCaptionItemShowsItsMnemonicKeyOnTheHintButton() throws Exception {

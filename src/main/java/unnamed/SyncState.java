@@ -4,7 +4,7 @@ package unnamed;
  * The state of the running contact sync, shown on a ProgressBar: the bar runs once over the
  * contacts sent and once over the changes received.
  */
-public final class SyncState2 {
+public final class SyncState {
     public static final int IDLE = 0;
     public static final int STARTED = 1;
     public static final int SENDING = 2;
@@ -12,12 +12,12 @@ public final class SyncState2 {
     public static final int RECEIVING = 4;
     public static final int FINISHED = 5;
 
-    private static final SyncState2 instance = new SyncState2();
+    private static final SyncState instance = new SyncState();
 
     public int state = IDLE;
     private ProgressBar progressBar = null;
 
-    public static SyncState2 getInstance() {
+    public static SyncState getInstance() {
         return instance;
     }
 
