@@ -14,7 +14,6 @@ import javax.microedition.pim.FieldFullException;
 import javax.microedition.pim.PIM;
 import javax.microedition.pim.PIMException;
 import javax.microedition.pim.PIMItem;
-import javax.microedition.pim.PIMList;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -161,10 +160,10 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
             supportedFields[i] = false;
         }
 
-        final Vector vec = StringUtil.split(data, ",");
-        for(int i = 0; i < vec.size(); ++i){
+        final Vector ids = StringUtil.split(data, ",");
+        for(int i = 0; i < ids.size(); ++i){
 
-            final String protocolIdString = (String)vec.elementAt(i);
+            final String protocolIdString = (String)ids.elementAt(i);
             final int protocolId = Integer.parseInt(protocolIdString);
 
             if( protocolId < 0 || protocolId >= supportedFields.length ){
@@ -227,17 +226,17 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 	 * and entries not given keep their values, so "5,6" changes only entries 0 and 1. A bad number
 	 * is logged and rethrown after the earlier entries have been written.
 	 */
-	public final void parseIntArray( int[] table_out, String value_in, int thisKey )
+	public final void parseIntArray( int[] table_out, String value_in, int maskType )
 	{
-		Vector vec = StringUtil.split( value_in, "," );
-		for( int i = 0; i < vec.size(); i++ )
+		Vector items = StringUtil.split( value_in, "," );
+		for( int i = 0; i < items.size(); i++ )
 		{
 			if( i >= table_out.length ){ return; }
 
-			String thisValue = (String)vec.elementAt(i);
+			String thisValue = (String)items.elementAt(i);
 			try{
 			    table_out[i] = Integer.parseInt( thisValue );
-                switch(thisKey){
+                switch(maskType){
                 case FIELD_MASK:
                     table_out[i] = sanitizeFieldId(table_out[i]);
                     break;
@@ -414,9 +413,9 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 					// Requires openPhonebook() first: with contactList null, this line throws for
 					// any STRING_ARRAY mapping. A STRING_ARRAY field the device lacks gets a
 					// one-slot group, so setGroupElement rejects every subfield index above 0.
-					if( jsr75Type == PIMItem.STRING_ARRAY && ((PIMList)contactList).isSupportedField(jsr75Field) )
+					if( jsr75Type == PIMItem.STRING_ARRAY && contactList.isSupportedField(jsr75Field) )
 					{
-						grpLen = ((PIMList)contactList).stringArraySize(jsr75Field);
+						grpLen = contactList.stringArraySize(jsr75Field);
 					}
 					int[] group = new int[grpLen];
 					// Subfields no protocol field maps to stay -1 and are not read.
@@ -435,14 +434,14 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
     }
 
 	/** Sets or clears debug mode */
-	public final void setDebug(boolean on_in){ debug = on_in; }
+	public final void setDebug(boolean on){ debug = on; }
 
 	public final boolean isDebug(){ return debug; }
 
 	/**
 	 * The capability means SIM contacts are synced, so true clears the exclusion flag.
 	 */
-	public static void setExcludeSimContacts(boolean val){ excludeSimContacts = !val; }
+	public static void setExcludeSimContacts(boolean syncSimContacts){ excludeSimContacts = !syncSimContacts; }
 
 
 	/**
@@ -821,7 +820,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 			if(debug){ Log.log( 0, "    Found " + dataGroup.length + " grouped protocol fields"); }
 
 			int dataType = cdeEntry.dataType;
-			int groupIndex = 0;
+			int slot = 0;
 
 			switch( dataType )
 			{
@@ -829,17 +828,17 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 					// Written as decimal milliseconds, the form addDateField parses back.
 					String milliString = String.valueOf( contact.getDate(cdeEntry.fieldId, jsr75ArrayIndex) );
 					if(debug){
-						Log.log( 0, "      *Setting protocol field "+ Protocol.protocolKeys[ dataGroup[groupIndex] ] + " to " + contact.getDate(cdeEntry.fieldId, jsr75ArrayIndex));
+						Log.log( 0, "      *Setting protocol field "+ Protocol.protocolKeys[ dataGroup[slot] ] + " to " + contact.getDate(cdeEntry.fieldId, jsr75ArrayIndex));
 					}
-					dto.addEntry( protocolKeys[dataGroup[groupIndex]], milliString );
+					dto.addEntry( protocolKeys[dataGroup[slot]], milliString );
 					break;
 				}
 				case PIMItem.STRING:{
-					long protocolOffset = Protocol.protocolKeys[ dataGroup[groupIndex] ];
+					long protocolKey = Protocol.protocolKeys[ dataGroup[slot] ];
 					if(debug){
-						Log.log( 0, "      *Setting protocol field "+ protocolOffset + " to " + contact.getString(cdeEntry.fieldId, jsr75ArrayIndex));
+						Log.log( 0, "      *Setting protocol field "+ protocolKey + " to " + contact.getString(cdeEntry.fieldId, jsr75ArrayIndex));
 					}
-					dto.addEntry( Protocol.protocolKeys[ dataGroup[groupIndex] ], contact.getString(cdeEntry.fieldId, jsr75ArrayIndex) );
+					dto.addEntry( Protocol.protocolKeys[ dataGroup[slot] ], contact.getString(cdeEntry.fieldId, jsr75ArrayIndex) );
 					break;
 				}
 				case PIMItem.STRING_ARRAY:{
@@ -853,9 +852,9 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 
 						if( value != null && dataGroup[arrIndex] >= 0 )
 						{
-							long protocolOffset = Protocol.protocolKeys[ dataGroup[arrIndex] ];
-							dto.addEntry( protocolOffset, value );
-							if(debug){ Log.log( 0, "      *Setting protocol field "+ protocolOffset + " to " + value ); }
+							long protocolKey = Protocol.protocolKeys[ dataGroup[arrIndex] ];
+							dto.addEntry( protocolKey, value );
+							if(debug){ Log.log( 0, "      *Setting protocol field "+ protocolKey + " to " + value ); }
 						}
 					}
 					break;
@@ -877,58 +876,58 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 	 * only. Any other type writes only the attribute. Every value of the field is written, not
 	 * only the one that missed a mapping, and each call appends a new record.
 	 */
-	public final void writeField(Contact pim, int jsr75Field){
+	public final void writeField(Contact contact, int jsr75Field){
 
-		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		final DataOutputStream out = new DataOutputStream(baos);
+		final ByteArrayOutputStream valueBytes = new ByteArrayOutputStream();
+		final DataOutputStream out = new DataOutputStream(valueBytes);
 		int jsr75FieldDataType;
 		try{
-			jsr75FieldDataType = pim.getPIMList().getFieldDataType(jsr75Field);
+			jsr75FieldDataType = contact.getPIMList().getFieldDataType(jsr75Field);
 
 			/* A field can have more than one value */
-			int jsr75Values  = pim.countValues(jsr75Field);
+			int jsr75Values  = contact.countValues(jsr75Field);
 			out.writeInt(jsr75Values);
 
 			/* Write each value of the field to the stream */
 			for( int j = 0; j < jsr75Values; j++ ){
 
 				/* Write both the value and the attribute(s) */
-				out.writeInt(pim.getAttributes(jsr75Field, j));
+				out.writeInt(contact.getAttributes(jsr75Field, j));
 
 				switch(jsr75FieldDataType){
 				case PIMItem.BINARY:{
-					byte[] value = pim.getBinary(jsr75Field, j);
+					byte[] value = contact.getBinary(jsr75Field, j);
 					out.writeInt(value.length);
 					out.write(value, 0, value.length);
 					break;
 				}
 				case PIMItem.BOOLEAN:{
-					boolean value = pim.getBoolean(jsr75Field, j);
+					boolean value = contact.getBoolean(jsr75Field, j);
 					out.writeBoolean(value);
 					break;
 				}
 				case PIMItem.DATE:{
-					long value = pim.getDate(jsr75Field, j);
+					long value = contact.getDate(jsr75Field, j);
 					out.writeLong(value);
 					break;
 				}
 				case PIMItem.INT:{
-					int value = pim.getInt(jsr75Field, j);
+					int value = contact.getInt(jsr75Field, j);
 					out.writeInt(value);
 					break;
 				}
 				case PIMItem.STRING:{
-					String value = pim.getString(jsr75Field, j);
+					String value = contact.getString(jsr75Field, j);
 					// A string longer than 65535 encoded bytes makes writeUTF throw. The
 					// IOException is logged below and this field's record is dropped.
 					out.writeUTF(value);
 					break;
 				}
 				case PIMItem.STRING_ARRAY:{
-					String[] arrString = pim.getStringArray(jsr75Field, j);
-					out.writeInt(arrString.length);
-					for( int i=0; i<arrString.length; i++ ){
-						String value = arrString[i];
+					String[] subfields = contact.getStringArray(jsr75Field, j);
+					out.writeInt(subfields.length);
+					for( int i=0; i<subfields.length; i++ ){
+						String value = subfields[i];
 						if( value == null || value.equals("") ){ continue; }
 
 						out.writeInt(i);
@@ -938,14 +937,13 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 				}
 				}
 			}
-			ByteArrayOutputStream localBaos = new ByteArrayOutputStream();
-			DataOutputStream localDataStream = new DataOutputStream(localBaos);
+			ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
+			DataOutputStream recordOut = new DataOutputStream(recordBytes);
 
-			localDataStream.writeInt(jsr75Field);
-			localDataStream.write(baos.toByteArray());
-			byte[] field = localBaos.toByteArray();
+			recordOut.writeInt(jsr75Field);
+			recordOut.write(valueBytes.toByteArray());
 
-			genericFields.addElement(field);
+			genericFields.addElement(recordBytes.toByteArray());
 		}
 		catch(IOException e){
 			Log.logFrom(3, "Unable to write field: " + e, Jsr75Phonebook.class);
@@ -1003,20 +1001,20 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 		long recordId = dto.contactId;
 		if( debug ) Log.log( 0, "(+) JSR-75(PIM).delete ("+recordId+")" );
 
-		Contact pim = null;
+		Contact contact = null;
 		// The fast match runs first when the capability is set; a full scan follows if it found
 		// nothing. Both paths end in the same id comparison.
 		if( AppData.isCapEnabled("cap_dofastmatch") ){
-			pim = findContact(recordId,true);
+			contact = findContact(recordId,true);
 		}
-		if( pim == null ){ pim = findContact(recordId,false); }
-		if( pim == null ){
+		if( contact == null ){ contact = findContact(recordId,false); }
+		if( contact == null ){
 			Log.log( 3, "Couldn't find match for contact with id = "+recordId );
 			throw new CodedException( "Unable to delete contact with id: "+recordId, 4 );
 		}
 
 		try{
-			contactList.removeContact(pim);
+			contactList.removeContact(contact);
 			if( debug ) Log.log( 0, "(-) JSR-75(PIM).delete - SUCCESSFULLY deleted ("+recordId+")" );
 		}
 		catch( PIMException e ){
@@ -1091,12 +1089,12 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 
 
 	/** Gets a printable attribute name from an int code.  */
-	private static String attributeName( int c ){
+	private static String attributeName( int attr ){
 		String stringRep = null;
 
-		if( c == Contact.ATTR_NONE ){ return "PIMItem.ATTR_NONE"; }
+		if( attr == Contact.ATTR_NONE ){ return "PIMItem.ATTR_NONE"; }
 		else
-		switch( c )
+		switch( attr )
 		{
             case Contact.ATTR_ASST: stringRep     = "ASST"; break;
             case Contact.ATTR_AUTO: stringRep     = "AUTO"; break;
@@ -1108,18 +1106,18 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
             case Contact.ATTR_PREFERRED: stringRep= "PREFERRED"; break;
             case Contact.ATTR_SMS: stringRep      = "SMS"; break;
             case Contact.ATTR_WORK: stringRep     = "WORK"; break;
-			default: stringRep                    = "("+c+")";
+			default: stringRep                    = "("+attr+")";
 		}
 
 		return "Contact.ATTR_"+ stringRep;
 	}
 
 	/** Gets a printable data type name from an int code.  */
-	private static String dataTypeName( int c )
+	private static String dataTypeName( int type )
 	{
 		String stringRep = null;
 
-		switch( c )
+		switch( type )
 		{
 			case PIMItem.BINARY       : return "PIMItem.BINARY";
 			case PIMItem.BOOLEAN      : return "PIMItem.BOOLEAN";
@@ -1137,11 +1135,11 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 	 * Keeps only the digits of the UID, so "ab12-3" gives 123, and a UID without digits gives -1.
 	 * A digit string above Long.MAX_VALUE makes parseLong throw NumberFormatException.
 	 */
-	private long contactId(final Contact pim) throws InterruptedException{
+	private long contactId(final Contact contact) throws InterruptedException{
 		checkCancelled();
 
 		// A contact not yet committed has no UID.
-		final String rawStringId = pim.countValues(Contact.UID) > 0 ? pim.getString(Contact.UID, 0) : "";
+		final String rawStringId = contact.countValues(Contact.UID) > 0 ? contact.getString(Contact.UID, 0) : "";
 		final StringBuffer buf = new StringBuffer();
 		for(int i = 0; i < rawStringId.length(); ++i){
 			checkCancelled();
@@ -1183,9 +1181,9 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 			while( pbEnum.hasMoreElements() ){
 				checkCancelled();
 
-				final Contact pim = (Contact)pbEnum.nextElement();
+				final Contact contact = (Contact)pbEnum.nextElement();
 
-				if( excludeSimContacts == false || !isSimContact(pim) ){
+				if( excludeSimContacts == false || !isSimContact(contact) ){
 					numContacts++;
 				}
 			}
@@ -1247,23 +1245,23 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 				return null;
 			}
 
-			final Contact pim = (Contact)contactEnum.nextElement();
+			final Contact contact = (Contact)contactEnum.nextElement();
 
 			// getContactCount applies the same filter, so the count matches the contacts returned
 			// here.
-			if(excludeSimContacts && isSimContact(pim)){
+			if(excludeSimContacts && isSimContact(contact)){
 				continue;
 			}
-			return readContact(pim);
+			return readContact(contact);
 		}
 	}
 
-	public final boolean isSimContact(final Contact pim) {
+	public final boolean isSimContact(final Contact contact) {
 		// Device-specific field 16777216 holds an INT that is 1 for SIM contacts
-		if (contactList.isSupportedField(16777216) && pim.countValues(16777216) >= 1)  {
+		if (contactList.isSupportedField(16777216) && contact.countValues(16777216) >= 1)  {
 			// Any data type other than INT counts as not a SIM contact.
 			if ( (contactList.getFieldDataType(16777216)) != PIMItem.INT ) return false;
-			int fieldValue = pim.getInt(16777216,0);
+			int fieldValue = contact.getInt(16777216,0);
 			if (fieldValue == 1) {
 				if(debug){ Log.log( 0, "Contact is a SIM contact; excluding" ); }
 				return true;
@@ -1306,10 +1304,10 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 
 		if( debug ) Log.log( 0, "(+) JSR-75(PIM).setContactInfo" );
 
-		String fileAsValue           = null;
+		String preferredNumber       = null;
 		boolean gatheringStringArray = false;
 		int     index                = 0;
-		int     protocol             = 0;
+		int     orderIndex           = 0;
 		int     lastProtocol         = -1;
 
 		/* Clear the reusable arrays before their use */
@@ -1317,16 +1315,16 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 		if( addressArray != null ){ clearArray(addressArray, addressArray.length); }
 
 		// writeOrder entries are 1-based protocol field numbers (entry 21 is index 20). The
-		// default order starts with 21, the preferred TEL, so fileAsValue is known before any
-		// other TEL is written. A later TEL whose value equals fileAsValue gets the preferred bit.
+		// default order starts with 21, the preferred TEL, so preferredNumber is known before any
+		// other TEL is written. A later TEL whose value equals preferredNumber gets the preferred bit.
 		// All subfields of one STRING_ARRAY group must sit next to each other in writeOrder,
 		// because a group is flushed as soon as the grouping id changes.
-		for( protocol = 0; protocol < writeOrder.length; protocol++ )
+		for( orderIndex = 0; orderIndex < writeOrder.length; orderIndex++ )
 		{
-			index = writeOrder[protocol] - 1; //-1 because of -0 based arrays
+			index = writeOrder[orderIndex] - 1; //-1 because of -0 based arrays
 			if( index < 0 || index >= fieldIds.length || index >= protocolKeys.length )
 			{
-				Log.log( 3, "JSR-75(PIM).sCI - invalid write order entry: "+writeOrder[protocol] );
+				Log.log( 3, "JSR-75(PIM).sCI - invalid write order entry: "+writeOrder[orderIndex] );
 				continue;
 			}
 
@@ -1368,15 +1366,15 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 						{
 							// The preferred field is not written itself; its number is only kept
 							// to mark the matching TEL field.
-							fileAsValue = dto.getEntryName(protocolKeys[index]);
-							if( debug ) Log.log( 0, "JSR-75(PIM).sCI - preferred number is "+fileAsValue );
+							preferredNumber = dto.getEntryName(protocolKeys[index]);
+							if( debug ) Log.log( 0, "JSR-75(PIM).sCI - preferred number is "+preferredNumber );
 						}
 						else
 						{
 							/* Determine if this is the preferred number or not */
 							String cdeValue = dto.getEntryName(protocolKeys[index]);
 
-							if(fileAsValue != null && cdeValue != null && fileAsValue.equals(cdeValue) )
+							if(preferredNumber != null && cdeValue != null && preferredNumber.equals(cdeValue) )
 							{ jsr75Attr |= attributeIds[20]; }
 
 							// The empty string is also stored in the caller's dto, because
@@ -1828,7 +1826,7 @@ public class Jsr75Phonebook implements Protocol, AppCallbacks
 			{
 				// Stays true until a non-empty field is found.
 				boolean allBlank = true;
-				String[] addresses = (String[])null;
+				String[] addresses = null;
 				try
 				{
 					// getStringArray throws IndexOutOfBoundsException when the contact has no ADDR
@@ -2077,24 +2075,24 @@ public final boolean updateContact(ContactDto dto)
 		}
 
 		boolean updated = false;
-		Contact pim = null;
+		Contact contact = null;
 		long recordId = dto.contactId;
 
 		if( debug ) Log.log( 0, "(+) JSR-75(PM).update - Standard update using DTO: "+recordId );
 
 		// Do a fast match or slow match
 		if( AppData.isCapEnabled("cap_dofastmatch") ){
-			pim = findContact(recordId,true);
+			contact = findContact(recordId,true);
 		}
-		if( pim == null ){ pim = findContact(recordId,false); } /* slow match */
-		if( pim == null ){
+		if( contact == null ){ contact = findContact(recordId,false); } /* slow match */
+		if( contact == null ){
 			Log.log( 3, "  JSR-75(PM)._update - Couldn't find match for contact with id = "+recordId );
 			updated = false;
 		}
 		else{
 			try{
 				ensureOpen();
-				updateContactInfo(pim, dto);
+				updateContactInfo(contact, dto);
 
 				updated = true;
 			}
@@ -2127,10 +2125,10 @@ public final boolean updateContact(ContactDto dto)
 		}
 
 		/* Size the reusable NAME and ADDR buffers from the device's STRING_ARRAY sizes. */
-		boolean storesFileAs = false;
-		storesFileAs = contactList.isSupportedField(Contact.NAME);
+		boolean storesName = false;
+		storesName = contactList.isSupportedField(Contact.NAME);
 
-		if( !storesFileAs )
+		if( !storesName )
 		{
 			if( debug ) Log.log(3, "JSR-75(PIM).vCL - ContactList -DOES NOT- support "+ fieldName(Contact.NAME) );
 			nameArray = null;
@@ -2223,18 +2221,18 @@ public final boolean updateContact(ContactDto dto)
 		}
 
 		/** Adds a full new set of subfield mappings to this CDE. */
-		int addGroup( int id, int[] subfieldsGroup )
+		int addGroup( int groupingId, int[] subfieldsGroup )
 		{
 			groups.addElement( subfieldsGroup );
-			groupIds.addElement( new Integer(id) );
+			groupIds.addElement( new Integer(groupingId) );
 			return (groupIds.size()-1);
 		}
 
-		int indexOfGroupId(int idFromParams)
+		int indexOfGroupId(int groupingId)
 		{
 			for( int i=0; i<groupIds.size(); i++ )
 			{
-				if( ((Integer)groupIds.elementAt(i)).intValue() == idFromParams )
+				if( ((Integer)groupIds.elementAt(i)).intValue() == groupingId )
 				{ return i; }
 			}
 			return -1;
@@ -2244,13 +2242,13 @@ public final boolean updateContact(ContactDto dto)
 		   Sets an entry in the array at the given
 		   subfield index with the protocol index.
 		 */
-		void setGroupElement(int groupId, final int jsr75SubfieldIndex, final int protocolIndex)
+		void setGroupElement(int groupIndex, final int jsr75SubfieldIndex, final int protocolIndex)
 		{
-			if(groupId >= groups.size()){
-				Log.log(3, "JSR75.sLPF: Invalid group index: "+ groupId);
+			if(groupIndex >= groups.size()){
+				Log.log(3, "JSR75.sLPF: Invalid group index: "+ groupIndex);
 				return;
 			}
-			final int[] group = ((int[])groups.elementAt(groupId));
+			final int[] group = ((int[])groups.elementAt(groupIndex));
 
 			if(jsr75SubfieldIndex < 0 || jsr75SubfieldIndex >= group.length){
 				Log.log(3, "JSR75.sLPF: Invalid subfield: "+ jsr75SubfieldIndex);
