@@ -649,9 +649,9 @@ public final class AppData implements AppCallbacks {
         phonebook.deleteContactHashStore();
       }
       
-      FileSystemSyncBase fss = FileSystemHolder.getFileSystem();
-      if (fss != null) {
-        fss.deleteHashStore();
+      FileSystemSyncBase fileSystem = FileSystemHolder.getFileSystem();
+      if (fileSystem != null) {
+        fileSystem.deleteHashStore();
       }
       
       UrlUtils.setSetupRequired(true);
@@ -901,8 +901,8 @@ public final class AppData implements AppCallbacks {
     store.putString(WAPURL, url);
   }
   
-  public static void setSetupComplete(boolean b) {
-    store.putBoolean(SETUPCOMPLETE, b);
+  public static void setSetupComplete(boolean complete) {
+    store.putBoolean(SETUPCOMPLETE, complete);
   }
 
   public static void setSmsPort(String port) {
@@ -1038,8 +1038,7 @@ public final class AppData implements AppCallbacks {
 
     if (backspaceKeyCode != null) {
       try {
-        int val = Integer.parseInt(backspaceKeyCode);
-        setBackspaceKeyCode(val);
+        setBackspaceKeyCode(Integer.parseInt(backspaceKeyCode));
       } catch (NumberFormatException ex) {
         Log.log(3, "Cannot set BACKSPACE_KEYCODE to [" + backspaceKeyCode + "]");
       }
@@ -1203,9 +1202,9 @@ public final class AppData implements AppCallbacks {
         Vector exts = store.getVector(FILE_EXT_ + ftdKey);
 
         // Default directories.
-        for (int m = 0; m < Integer.MAX_VALUE; m++) {
-          String mKey = DEF_DIR_ + ftdKey + "_" + m;
-          String dir = store.getString(mKey);
+        for (int dirIndex = 0; dirIndex < Integer.MAX_VALUE; dirIndex++) {
+          String dirKey = DEF_DIR_ + ftdKey + "_" + dirIndex;
+          String dir = store.getString(dirKey);
           if (dir == null) {
             break;
           }
@@ -1220,17 +1219,17 @@ public final class AppData implements AppCallbacks {
         String maxFilesChange = store.getString(MAX_FILES_CHANGED_ + ftdKey);
 
         if (val != null) {
-          type.hidden = CoreUtils.parseBoolean(val);
+          type.doFiles = CoreUtils.parseBoolean(val);
         }
         type.setItems(exts);
         if (maxFilesAdd != null) {
-          type.minIndex = Integer.parseInt(maxFilesAdd);
+          type.maxFilesAdded = Integer.parseInt(maxFilesAdd);
         }
         if (maxFilesDelete != null) {
-          type.maxIndex = Integer.parseInt(maxFilesDelete);
+          type.maxFilesDeleted = Integer.parseInt(maxFilesDelete);
         }
         if (maxFilesChange != null) {
-          type.selectedIndex = Integer.parseInt(maxFilesChange);
+          type.maxFilesChanged = Integer.parseInt(maxFilesChange);
         }
         
         putFileType(type);
@@ -1299,7 +1298,7 @@ public final class AppData implements AppCallbacks {
     Enumeration ftKeyEnum = getFileTypes().keys();    
     Vector ftKeys = new Vector();
     while (ftKeyEnum.hasMoreElements()) {
-      ftKeys.addElement(((Integer)ftKeyEnum.nextElement()).toString());
+      ftKeys.addElement(ftKeyEnum.nextElement().toString());
     }
     store.putVector(FTD_KEYS, ftKeys);
 
@@ -1308,34 +1307,34 @@ public final class AppData implements AppCallbacks {
       NamedType type = (NamedType) typeEnum.nextElement();
 
       int ftdId = type.type;
-      boolean doFiles = type.hidden;
-      Vector fileTypes = type.items;
+      boolean doFiles = type.doFiles;
+      Vector extensions = type.items;
 
       int counter = 0;
 
-      Enumeration fileTypeEnum = type.getValues();
-      while (fileTypeEnum.hasMoreElements()) {
-        Object obj = fileTypeEnum.nextElement();
-        if (obj == null) {
+      Enumeration dirEnum = type.getValues();
+      while (dirEnum.hasMoreElements()) {
+        Object dirValue = dirEnum.nextElement();
+        if (dirValue == null) {
           return;
         }
-        String defaultDir = obj.toString();
+        String defaultDir = dirValue.toString();
         String keyDefDir = DEF_DIR_ + ftdId + "_" + counter++;
         store.putString(keyDefDir, defaultDir);
       }
       // The load stops at the first missing index, so a shorter list drops the old ones.
       store.putString(DEF_DIR_ + ftdId + "_" + counter, null);
 
-      int maxFilesAdd = type.minIndex;
-      int maxFilesDelete = type.maxIndex;
-      int selectedFileType = type.selectedIndex;
+      int maxFilesAdd = type.maxFilesAdded;
+      int maxFilesDelete = type.maxFilesDeleted;
+      int maxFilesChange = type.maxFilesChanged;
 
       store.putString(DOFILES_ + ftdId,
                     CoreUtils.booleanToString(doFiles));
-      store.putVector(FILE_EXT_ + ftdId, fileTypes);
+      store.putVector(FILE_EXT_ + ftdId, extensions);
       store.putInt(MAX_FILES_ADDED_ + ftdId, maxFilesAdd);
       store.putInt(MAX_FILES_DELETED_ + ftdId, maxFilesDelete);
-      store.putInt(MAX_FILES_CHANGED_ + ftdId, selectedFileType);
+      store.putInt(MAX_FILES_CHANGED_ + ftdId, maxFilesChange);
     }
   }
 

@@ -38,31 +38,31 @@ public final class CoreUtils {
      */
     public static long alignDate(Date current, Date server) {
         TimeZone serverTz;
-        Calendar now;
-        Calendar serverd;
+        Calendar currentCal;
+        Calendar serverCal;
 
         // The configured zone is used when timeZoneFor recognises its name; a null or unknown name
         // falls back to the device default zone.
         if ((serverTz = timeZoneFor(AppData.getDefaultTimezone())) != null) {
-            now = Calendar.getInstance(serverTz);
-            serverd = Calendar.getInstance(serverTz);
+            currentCal = Calendar.getInstance(serverTz);
+            serverCal = Calendar.getInstance(serverTz);
         } else {
-            now = Calendar.getInstance();
-            serverd = Calendar.getInstance();
+            currentCal = Calendar.getInstance();
+            serverCal = Calendar.getInstance();
         }
 
-        now.setTime(current);
-        serverd.setTime(server);
+        currentCal.setTime(current);
+        serverCal.setTime(server);
 
-        serverd.set(Calendar.MONTH, now.get(Calendar.MONTH));
-        serverd.set(Calendar.DAY_OF_MONTH, now.get(Calendar.DAY_OF_MONTH));
-        serverd.set(Calendar.YEAR, now.get(Calendar.YEAR));
+        serverCal.set(Calendar.MONTH, currentCal.get(Calendar.MONTH));
+        serverCal.set(Calendar.DAY_OF_MONTH, currentCal.get(Calendar.DAY_OF_MONTH));
+        serverCal.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
 
         // Only the seconds come from current; the hour, minute and millisecond stay as the server
         // sent them.
-        serverd.set(Calendar.SECOND, now.get(Calendar.SECOND));
+        serverCal.set(Calendar.SECOND, currentCal.get(Calendar.SECOND));
 
-        return serverd.getTime().getTime();
+        return serverCal.getTime().getTime();
     }
 
     /**

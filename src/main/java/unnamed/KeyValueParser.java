@@ -20,7 +20,7 @@ public final class KeyValueParser {
     public static void parse(InputStream inputStream, String encoding, PairCallback callback) throws Exception, IOException {
         // States: 1 reading a key, 2 escaped key char, 3 reading a value, 4 escaped value char.
         int parserState = 1;
-        int value;
+        int charCode;
 
         InputStreamReader reader = null;
         StringBuffer key = new StringBuffer();
@@ -33,8 +33,8 @@ public final class KeyValueParser {
         }
 
         // Stops at end of stream and also at a U+0000 character, because the test is > 0.
-        while ((value = reader.read()) > 0) {
-            char current = (char)value;
+        while ((charCode = reader.read()) > 0) {
+            char current = (char)charCode;
             if (verbose) { Log.log(0, new StringBuffer("Reading char: ").append(current).toString()); }
 
             switch (parserState) {

@@ -4,16 +4,16 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * A file type of the device sheet: its id, whether it is hidden, its extensions (items), its
- * default directories (values) and its added / deleted / changed file counts.
+ * A file type of the device sheet: its id, whether its files are backed up, its extensions (items), its
+ * default directories (values) and its most files added, deleted and changed.
  */
 public final class NamedType {
     public final int type;
-    public boolean hidden;
+    public boolean doFiles;
     public Vector items;
-    public int minIndex;
-    public int maxIndex;
-    public int selectedIndex;
+    public int maxFilesAdded;
+    public int maxFilesDeleted;
+    public int maxFilesChanged;
     private Vector values = new Vector();
 
     public NamedType(int type) {

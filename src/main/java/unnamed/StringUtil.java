@@ -54,8 +54,7 @@ public final class StringUtil
     {
         for (int i = 0; i < set.length; ++i)
         {
-            final char cSet = set[i];
-            if (ch == cSet)
+            if (ch == set[i])
             {
                 return true;
             }
@@ -69,23 +68,23 @@ public final class StringUtil
      */
     public static String formatBits(final long data)
     {
-        StringBuffer rc = new StringBuffer();
+        StringBuffer bits = new StringBuffer();
         for (int i = 0; i < 16; ++i)
         {
             for (int j = 0; j < 4; ++j)
             {
                 if (1 == (1 & (data >>> (63 - (i * 4 + j)))))
                 {
-                    rc.append("1");
+                    bits.append("1");
                 }
                 else
                 {
-                    rc.append("0");
+                    bits.append("0");
                 }
             }
-            rc.append(" ");
+            bits.append(" ");
         }
-        return rc.toString();
+        return bits.toString();
     }
 
     /**
@@ -148,16 +147,16 @@ public final class StringUtil
             }
         }
 
-        final Vector rc = new Vector();
-        final char[] s = str.toCharArray();
-        final int l = s.length;
+        final Vector tokens = new Vector();
+        final char[] chars = str.toCharArray();
+        final int length = chars.length;
         boolean escaping = false;
 
         StringBuffer sb = new StringBuffer();
 
-        for (int i = 0; i < l; ++i)
+        for (int i = 0; i < length; ++i)
         {
-            char curr = s[i];
+            char curr = chars[i];
 
             // Examples with '!' and ',': "a!!b" keeps "a!b", "a!,b" keeps "a,b" as one token, and
             // "a!xb" keeps "a!xb".
@@ -179,7 +178,7 @@ public final class StringUtil
             }
             else if (StringUtil.containsChar(curr, delimiters))
             {
-                rc.addElement(sb.toString());
+                tokens.addElement(sb.toString());
                 sb.setLength(0);
             }
             else
@@ -191,7 +190,7 @@ public final class StringUtil
         // The last token is always added. Empty input therefore gives one empty string, and a
         // trailing delimiter gives a trailing empty token. An escape char at the very end is
         // dropped.
-        rc.addElement(sb.toString());
-        return rc;
+        tokens.addElement(sb.toString());
+        return tokens;
     }
 }

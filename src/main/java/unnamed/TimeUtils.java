@@ -10,12 +10,12 @@ public final class TimeUtils implements AppCallbacks
      * Fetches the nearest future date/time of today's midnight + the delta
      * specified, moving on by one day if that time has already passed.
      *
-     * @param hourOfDay the number of milliseconds after midnight you wish to advance the date/time by
+     * @param millisAfterMidnight the number of milliseconds after midnight you wish to advance the date/time by
      * @param timeZone the time zone to apply while calculating
      *
      * @return a valid date/time matching the hour-of-day criteria in the future
      */
-    public static long getNextDayStart(final long hourOfDay, final TimeZone timeZone)
+    public static long getNextDayStart(final long millisAfterMidnight, final TimeZone timeZone)
     {
         long time = 0L;
         Calendar cal = Calendar.getInstance();
@@ -33,8 +33,8 @@ public final class TimeUtils implements AppCallbacks
         cal.set(Calendar.SECOND,      0);
         cal.set(Calendar.MILLISECOND, 0);
         time = cal.getTime().getTime();
-        // hourOfDay is in milliseconds after midnight, so 30600000 means 08:30.
-        time += hourOfDay;
+        // millisAfterMidnight is in milliseconds after midnight, so 30600000 means 08:30.
+        time += millisAfterMidnight;
 
         // Time rolled over already to the next day...
         if ((60000L * (time / 60000L)) <= System.currentTimeMillis())
@@ -66,7 +66,7 @@ public final class TimeUtils implements AppCallbacks
         // Uses the default time zone, so the token shows local wall-clock time.
         calendar.setTime(new Date(AppData.getAutoSyncScheduleTime()));
 
-        String s = "";
+        String token = "";
         int type = AppData.getAutoSyncSchedule();
 
         if (false == (AppData.isAutoSyncEnabled()))
@@ -75,7 +75,7 @@ public final class TimeUtils implements AppCallbacks
         }
         // Examples: weekly on a Tuesday at 07:05 gives "2030705" (DAY_OF_WEEK is 3), type 3 on the
         // 15th at 18:30 gives "3151830", and a disabled schedule gives "000" plus the time.
-        s += type;
+        token += type;
 
         int day              = calendar.get(Calendar.DAY_OF_WEEK);
         final int hour       = calendar.get(Calendar.HOUR_OF_DAY);
@@ -88,19 +88,19 @@ public final class TimeUtils implements AppCallbacks
                 day = calendar.get(Calendar.DAY_OF_MONTH);
                 // Fall-through intended.
             case 2:
-                s += ((day < 10) ? "0" : "") + day;
+                token += ((day < 10) ? "0" : "") + day;
                 break;
             case 1:
             default:
-                s += "00"; // Dummy 'day-of-week'
+                token += "00"; // Dummy 'day-of-week'
                 break;
         }
 
         // Finally add the time as HHMM
-        s += ((hour < 10) ? "0" : "") + hour;
-        s += ((minute < 10) ? "0" : "") + minute;
+        token += ((hour < 10) ? "0" : "") + hour;
+        token += ((minute < 10) ? "0" : "") + minute;
 
-        return s;
+        return token;
     }
 
     /**
@@ -120,7 +120,7 @@ public final class TimeUtils implements AppCallbacks
 
         final int recurrence = AppData.getAutoSyncSchedule();
         long nextSyncMillis = syncMillis;
-        final long date = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
 
         // Switch on type
         switch (recurrence)
@@ -130,7 +130,7 @@ public final class TimeUtils implements AppCallbacks
             {
                 // Steps one period at a time until strictly after now, so a value equal to now
                 // also moves forward. The loop runs once per missed period.
-                while (nextSyncMillis <= date)
+                while (nextSyncMillis <= now)
                 {
                     nextSyncMillis += 86400000L;
                 }
@@ -140,7 +140,7 @@ public final class TimeUtils implements AppCallbacks
             // Weekly
             case 2:
             {
-                while (nextSyncMillis <= date)
+                while (nextSyncMillis <= now)
                 {
                     nextSyncMillis += 604800000L;
                 }
@@ -266,10 +266,10 @@ public final class TimeUtils implements AppCallbacks
             modTime += TWELVE_HOURS;
         }
 
-        String s = formatHourMinute(modTime);
-        s += " " + ampm;
+        String text = formatHourMinute(modTime);
+        text += " " + ampm;
 
-        return s;
+        return text;
     }
 
     /**
@@ -277,24 +277,24 @@ public final class TimeUtils implements AppCallbacks
      */
     private static String formatHourMinute(final long time)
     {
-        String s = "";
+        String text = "";
 
         // Compute hours and minutes
         long modTime = time;
         final int hours = (int) (modTime / 3600000L);
-        modTime -= (long) hours * 3600000L;
+        modTime -= hours * 3600000L;
         final int minutes = (int) (modTime / 60000L);
 
         // Format as HH:MM
-        s += hours;
-        s += ":";
+        text += hours;
+        text += ":";
 
         if (minutes < 10)
         {
-            s += "0";
+            text += "0";
         }
-        s += minutes;
+        text += minutes;
 
-        return s;
+        return text;
     }
 }

@@ -15,11 +15,11 @@ public final class XorUtils
             Log.log(1, "SecUtils.xor - Unable to encrypt, key is null");
             return text;
         }
-        final int length2 = key.length();
-        final char[] array = new char[text.length()];
-        for (int i = 0; i < array.length; ++i) {
-            array[i] = (char)(text.charAt(i) ^ key.charAt(i % length2));
+        final int keyLength = key.length();
+        final char[] chars = new char[text.length()];
+        for (int i = 0; i < chars.length; ++i) {
+            chars[i] = (char)(text.charAt(i) ^ key.charAt(i % keyLength));
         }
-        return new String(array);
+        return new String(chars);
     }
 }
