@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Shows the frames in turn, one per paint. The height is that of the tallest frame; the width is
- * the given n.
+ * the given width.
  */
 public final class AnimatedImageItem
 extends Component
@@ -14,7 +14,7 @@ extends Component
     private int frameIndex;
     private AnimationThread animator;
     
-    public AnimatedImageItem(final Image[] frames, final int n) {
+    public AnimatedImageItem(final Image[] frames, final int width) {
         this.animator = new AnimationThread(this, null);
         this.frames = frames;
         int maxHeight = 0;
@@ -24,7 +24,7 @@ extends Component
                 maxHeight = height;
             }
         }
-        this.setPreferredSize(n, maxHeight);
+        this.setPreferredSize(width, maxHeight);
         this.frameIndex = 0;
     }
     

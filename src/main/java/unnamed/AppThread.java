@@ -84,7 +84,7 @@ public final class AppThread extends Thread implements AppCallbacks {
     public final void startup(ProgressBar progressBar) throws Exception {
         waitWhilePaused();
 
-        final long startMillis0 = System.currentTimeMillis();
+        final long startupMillis = System.currentTimeMillis();
 
         progressBar.setRange(1, 10);
 
@@ -172,7 +172,7 @@ public final class AppThread extends Thread implements AppCallbacks {
         startMillis = System.currentTimeMillis();
         BaseCanvas.setClearKeyCode(AppData.getBackspaceKeyCode());
         BaseCanvas.setDoubleBuffered(true);
-        TextDialog.focusPrevious(-12112);
+        TextDialog.setBorderColor(-12112);
         TextDialog
                 .setBackgroundColor(255);
         logTiming(startMillis, System.currentTimeMillis(), "initializing UI props");
@@ -183,14 +183,12 @@ public final class AppThread extends Thread implements AppCallbacks {
         progressBar.increment();
         long endTime = System.currentTimeMillis();
         logTiming(startMillis, endTime, "instantiating ActionProcessor (including wait time)");
-        logTiming(startMillis0, endTime, "-- STARTING UP --");
+        logTiming(startupMillis, endTime, "-- STARTING UP --");
 
-        progressBar.selectNextFocus();
+        progressBar.complete();
         waitWhilePaused();
 
-        final java.lang.Runtime rt = java.lang.Runtime.getRuntime();
-        final long mem = rt.freeMemory();
-        Log.log(1, "IT.initApp() - Remaining memory: " + mem);
+        Log.log(1, "IT.initApp() - Remaining memory: " + java.lang.Runtime.getRuntime().freeMemory());
 
         //
         // Register SMS if it's not set up in the JAD
@@ -234,7 +232,7 @@ public final class AppThread extends Thread implements AppCallbacks {
 
     /**
      * The loop re-checks the flag after every wakeup, and interrupts are swallowed, so only
-     * resume() ends the wait.
+     * resumeThread() ends the wait.
      */
     private void waitWhilePaused() {
         synchronized (this) {

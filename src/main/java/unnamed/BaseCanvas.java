@@ -28,7 +28,7 @@ public class BaseCanvas
     private static int        clearKeyCode   = -8;
 
     /** The default font to use for drawing text. */
-    private static Font       defaultFont2   = FontSet.styledFontRef;
+    private static Font       defaultTextFont = FontSet.styledFontRef;
 
     /** Indicates whether the GUI is to be double buffered. */
     private static boolean    doubleBuffered = true;
@@ -65,7 +65,7 @@ public class BaseCanvas
 
     public static Font getDefaultFont()
     {
-        return defaultFont2;
+        return defaultTextFont;
     }
 
     /**

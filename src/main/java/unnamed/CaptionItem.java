@@ -25,9 +25,9 @@ public class CaptionItem extends Component implements FontSet {
     /** 
      * Sets the focus state for this item.
      * 
-     * @field focused2
+     * @field highlighted
      */
-    public boolean focused2 = false;
+    public boolean highlighted = false;
     /** 
      * If true, draws an underline along the bottom running the width of the CaptionItem.
      * 
@@ -78,7 +78,7 @@ public class CaptionItem extends Component implements FontSet {
         this.text = item;
         this.icon = null;
         // set defaults
-        selectPreviousFocus();
+        resetAndMeasure();
     }
     /** 
      * Constructs a new CaptionItem instance.
@@ -93,13 +93,13 @@ public class CaptionItem extends Component implements FontSet {
         this.text = item;
         this.icon = icon;
         // set defaults
-        selectPreviousFocus();
+        resetAndMeasure();
     }
     /**
      * The preferred size pads the text by 4 and adds the icon plus a 2-pixel gap. E.g. text 40x12
      * with a 16x16 icon gives 62x20; without an icon, 44x16.
      */
-    public final void selectNextFocus() {
+    public final void measure() {
         if (this.measured)
             return;
         int iconWidth, iconHeight;
@@ -123,10 +123,10 @@ public class CaptionItem extends Component implements FontSet {
      * Resets colors to their base values and measures again. Used by both constructors and
      * setText.
      */
-    private void selectPreviousFocus() {
+    private void resetAndMeasure() {
 		bgColor = baseBackground;
 		setZOrder(baseForeground);
-		selectNextFocus();
+		measure();
     }
     public void paint(Graphics g) {
         super.paintBackground(g);
@@ -135,7 +135,7 @@ public class CaptionItem extends Component implements FontSet {
         int iconWidth = 0;
         int iconHeight = 0;
         int textX = 0;
-        int textY;
+        int textAnchor;
         int x     = 0;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -144,7 +144,7 @@ public class CaptionItem extends Component implements FontSet {
         if (pressed) {
 			// The plain pressed fill is skipped when focused; the focus branch paints the pressed
 			// state as a rounded shape instead.
-			if (focused2 != true) {
+			if (highlighted != true) {
 		    	g.setColor(backgroundColor);
 		    	g.fillRect(clipX, clipY, width, height);
 			}
@@ -154,7 +154,7 @@ public class CaptionItem extends Component implements FontSet {
 			setZOrder(baseForeground);
 			bgColor = baseBackground;
         }
-        if (focused2) {
+        if (highlighted) {
 			// This overwrites textAlign, so the text stays centered on later paints too.
 			textAlign = 8;
 	    	g.setColor(focusBackground);
@@ -193,17 +193,17 @@ public class CaptionItem extends Component implements FontSet {
                 	// Right-aligned and centered text replace textX, so they do not shift for the
                 	// mnemonic button.
                 	textX = getPreferredWidth() - 4;
-                	textY = Graphics.TOP | Graphics.RIGHT;
+                	textAnchor = Graphics.TOP | Graphics.RIGHT;
                 	break;
                 }
                 case 8: {
                 	textX = getPreferredWidth() >> 1;
-                	textY = Graphics.HCENTER | Graphics.TOP;
+                	textAnchor = Graphics.HCENTER | Graphics.TOP;
                 	break;
                 }
 	            default: {
                 	textX += 4;
-                	textY = Graphics.LEFT | Graphics.TOP;
+                	textAnchor = Graphics.LEFT | Graphics.TOP;
                 	break;
 	            }
             }
@@ -213,7 +213,7 @@ public class CaptionItem extends Component implements FontSet {
             switch (iconAlign) {
                 case 5: {
                 	textX += 4;
-                	textY = Graphics.TOP | Graphics.LEFT;
+                	textAnchor = Graphics.TOP | Graphics.LEFT;
                 	// x is reused for the icon's right edge; the text starts 4 past the mnemonic
                 	// offset.
                 	g.drawImage(icon, (x = getPreferredWidth() - 2), 2, Graphics.TOP | Graphics.RIGHT);
@@ -223,7 +223,7 @@ public class CaptionItem extends Component implements FontSet {
                     // The icon sits 2 pixels in and the text 4 pixels after it; e.g. a 16-wide
                     // icon with no mnemonic puts the text at 22.
                     textX = (x += 2) + 4 + iconWidth;
-                	textY = Graphics.TOP | Graphics.LEFT;
+                	textAnchor = Graphics.TOP | Graphics.LEFT;
                 	g.drawImage(icon, x, 2, Graphics.TOP | Graphics.LEFT);
                 	break;
 	            }
@@ -238,7 +238,7 @@ public class CaptionItem extends Component implements FontSet {
         g.setColor(zOrder);
         g.setFont(font);
         // Text is always drawn 2 pixels from the top.
-        g.drawString(text, textX, 2, textY);
+        g.drawString(text, textX, 2, textAnchor);
     }
 
     public final void setPreferredSize(int width, int height) {
@@ -247,7 +247,7 @@ public class CaptionItem extends Component implements FontSet {
     
     public final void setText(String s) {
     	this.text = s;
-    	selectPreviousFocus();
+    	resetAndMeasure();
     	// Repaints because setText changes the preferred size and resets colors.
     	repaint();
     }

@@ -12,13 +12,13 @@ public class ChoiceItem extends CaptionItem
     private static Image radioNo;
     private static Image checkboxYes;
     private static Image checkboxNo;
-    public SelectionGroup form;
+    public SelectionGroup group;
     public boolean selected;
     public int choiceType;
     
     public ChoiceItem(final String text) {
         super(text);
-        this.form = null;
+        this.group = null;
         this.selected = false;
         this.choiceType = 0;
     }
@@ -68,7 +68,7 @@ public class ChoiceItem extends CaptionItem
         }
         // This centers a 10 px indicator: a height of 24 gives an offset of 7. Anchor 20 is TOP |
         // LEFT.
-        final int n = preferredHeight - 10 >> 1;
+        final int indicatorOffset = preferredHeight - 10 >> 1;
         Image image = null;
         if (this.selected) {
             // choiceType 1 uses checkbox images; any other value uses radio images.
@@ -78,15 +78,15 @@ public class ChoiceItem extends CaptionItem
             image = ((this.choiceType == 1) ? ChoiceItem.checkboxNo : ChoiceItem.radioNo);
         }
         if (image != null) {
-            g.drawImage(image, n, n, 20);
+            g.drawImage(image, indicatorOffset, indicatorOffset, 20);
         }
     }
     
     public final void setSelected(final boolean selected) {
         // Repaints only when the state actually changes.
-        final boolean b = selected ^ this.selected;
+        final boolean changed = selected ^ this.selected;
         this.selected = selected;
-        if (b) {
+        if (changed) {
             this.repaint();
         }
     }

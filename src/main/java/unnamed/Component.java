@@ -294,12 +294,12 @@ public abstract class Component implements FontSet {
                 if (this.imageAlign == 0) {
                     // center the background image.
     
-                    final int clipw = getPreferredWidth();
-                    final int cliph = getPreferredHeight();
+                    final int width = getPreferredWidth();
+                    final int height = getPreferredHeight();
                     final int w = this.bgImage.getWidth();
                     final int h = this.bgImage.getHeight();
-                    u = (clipw - w);
-                    v = (cliph - h);
+                    u = (width - w);
+                    v = (height - h);
                     
                     // With a width of 100 and an image 60 wide, u is 20. An image larger than the
                     // area is pinned to 0.
@@ -311,13 +311,13 @@ public abstract class Component implements FontSet {
                 } else if (this.imageAlign == 2) {
                     // center horizontally, just above the bottom edge
                 
-                    final int clipW = this.getPreferredWidth();
-                    u = (clipW - this.bgImage.getWidth());
+                    final int width = this.getPreferredWidth();
+                    u = (width - this.bgImage.getWidth());
                     u = (u > 0) ? u / 2 : 0;
-                    final int clipH = this.getPreferredHeight();
+                    final int height = this.getPreferredHeight();
                     // Places the image 1 pixel above the bottom edge. This is negative when the
                     // image is taller than the component.
-                    v = clipH - this.bgImage.getHeight() - 1;
+                    v = height - this.bgImage.getHeight() - 1;
                     g.drawImage(this.bgImage, u, v, Graphics.TOP | Graphics.LEFT);
                 } else if (10 == this.imageAlign) {
                     // do nothing
@@ -459,9 +459,9 @@ public abstract class Component implements FontSet {
         this.visibility = 1;
     }
 
-    public final void setBackground(int clr1, int clr2) {
-        this.bgColor = clr1;
-        this.bgAccent = clr2;
+    public final void setBackground(int color, int accent) {
+        this.bgColor = color;
+        this.bgAccent = accent;
     }
 
     public final void setBackgroundImage(Image img, int alignment) {

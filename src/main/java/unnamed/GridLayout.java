@@ -24,22 +24,22 @@ public class GridLayout extends Container {
     // x is 3.
     int y = 0, _w, _h;
     int h = getPreferredHeight(), w    = getPreferredWidth(),
-        dw= 0, dh = 0;
+        centredX= 0, spareWidth = 0;
     for(Enumeration e=childrenEnumeration(); e.hasMoreElements();){
       Component element = (Component)e.nextElement();
       _h  = element.getPreferredHeight();
       _w  = element.getPreferredWidth();
-      dw  = 0;
+      centredX  = 0;
       int _x;
-      dh = w - _w;
+      spareWidth = w - _w;
       if (y+_h > h) {_h = h - y;}
-      if (dh < 0) { _w = w;}
+      if (spareWidth < 0) { _w = w;}
       else 
-        if (dh>0) {
-          dw = dh/2;
+        if (spareWidth>0) {
+          centredX = spareWidth/2;
         }
       switch(element.visibility) {
-        case 0: _x=dw; break;
+        case 0: _x=centredX; break;
         default : _x=3; break;
       }
       element.setOffset(_x,y);

@@ -49,7 +49,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
         inputMode = 1;
         // Computes the preferred size from the still-empty text, which reserves room for length
         // 'm' characters.
-        selectNextFocus();
+        updatePreferredSize();
     }
 
     public final synchronized void addListener (TextListener listener)
@@ -66,7 +66,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
      * Sizes the field to its text plus a 2-pixel gap on every side. With no text it reserves
      * maxLength widths of 'm'. Example: a font 8 px tall gives a preferred height of 12.
      */
-    private void selectNextFocus ()
+    private void updatePreferredSize ()
     {
         int gap = 2;
         int w;
@@ -107,7 +107,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
      * Sends the current text to every listener. It is synchronized with addListener so the list
      * cannot change while it is being walked.
      */
-    private synchronized void selectPreviousFocus ()
+    private synchronized void notifyListeners ()
     {
         String str = text.toString();
         Enumeration elements = listeners.elements();
@@ -209,7 +209,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
             }
         }
 
-        selectPreviousFocus();
+        notifyListeners();
         repaint();
     }
 
@@ -224,7 +224,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
         Font f = getFont ();
         g.setFont (f);
 
-        String text;
+        String visibleText;
         if (masked)
         {
             // Masked fields show one '*' per character, so the cursor still lands after the real
@@ -235,17 +235,17 @@ public final class MultiTapTextField extends Component implements ProgressListen
             {
                 sb.append ('*');
             }
-            text = sb.toString ();
+            visibleText = sb.toString ();
         }
         else
         {
-            text = getText ();
+            visibleText = getText ();
         }
         
-        g.drawString(text, 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(visibleText, 2, 2, Graphics.TOP | Graphics.LEFT);
 
         // Cursor
-        int x = 3 + f.stringWidth (text);
+        int x = 3 + f.stringWidth (visibleText);
         // The cursor is a 2-pixel bar one pixel past the text, drawn only while shown is set.
         if (shown)
         {
@@ -353,7 +353,7 @@ public final class MultiTapTextField extends Component implements ProgressListen
     {
         // The LEFT key deletes the last character. If its code lies outside 0-9, the method then
         // returns below.
-        if(key == ((Canvas)getScreen()).getKeyCode (Canvas.LEFT)
+        if(key == getScreen().getKeyCode (Canvas.LEFT)
           && text != null
           && text.length()>0)
         {

@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -70,15 +71,15 @@ public final class PagedList extends Container {
      */
     public final void notifyProgress(int command) {
         switch (command) {
-        case 1:
+        case Canvas.UP:
             selectPrevious();
             break;
 
-        case 6:
+        case Canvas.DOWN:
             selectNext();
             break;
 
-        case 8:
+        case Canvas.FIRE:
             fireSelectionChanged();
             break;
 
@@ -94,10 +95,10 @@ public final class PagedList extends Container {
         // There is a 3-pixel inset on each side. With a 100x100 list, items are 91 wide, and
         // 20-high items go at y = 3, 23, 43, 63; the next one would reach 103 >= 94, so it is left
         // off the page.
-        int clipY = 3;
+        int y = 3;
         int x = 3;
-        int clipx = getPreferredWidth() - 6;
-        int cliph = getPreferredHeight() - 6;
+        int clientw = getPreferredWidth() - 6;
+        int clienth = getPreferredHeight() - 6;
         int size = items.size();
 
         // When firstVisible equals size, the check passes, so children are cleared and none are
@@ -110,21 +111,21 @@ public final class PagedList extends Container {
 
         for (int index = firstVisible; index < size; ++index) {
             Component child = (Component) this.items.elementAt(index);
-            final int itemw = clipx - x;
+            final int itemw = clientw - x;
             int itemh = child.getPreferredHeight();
 
             // Layout stops at the first item that does not fit, so lastVisible stays at the last
             // item that was placed.
-            if ((clipY + itemh) >= cliph) {
+            if ((y + itemh) >= clienth) {
 
                 //do not proceed to position the next child if theres no space left for it
                 return;
             }
 
             child.setPreferredSize(itemw, itemh);
-            this.addChild(child, x, clipY);
+            this.addChild(child, x, y);
 
-            clipY += itemh;
+            y += itemh;
             this.lastVisible = index;
         }
     }
@@ -144,8 +145,8 @@ public final class PagedList extends Container {
     }
     
     public final CaptionItem getSelectedItem() {
-        if (this.selected < 0) return (CaptionItem) null;
-        if (this.selected > (this.items.size() - 1)) return (CaptionItem) null;
+        if (this.selected < 0) return null;
+        if (this.selected > (this.items.size() - 1)) return null;
         return (CaptionItem) this.items.elementAt(this.selected);
     }
     
@@ -461,7 +462,7 @@ public final class PagedList extends Container {
             return;
         }
         CaptionItem item = (CaptionItem) this.items.elementAt(index);
-        item.focused2 = checked;
+        item.highlighted = checked;
 
     }
 

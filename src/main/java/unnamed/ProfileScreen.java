@@ -23,7 +23,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 	/**
 	 * Maps item text to its command. A later item with the same text replaces the earlier command.
 	 */
-	private Hashtable indexByKey = new Hashtable();
+	private Hashtable commandByText = new Hashtable();
 
 	private CaptionItem header = null;
 
@@ -53,7 +53,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 
 	public ProfileScreen() {
 		super();
-		isMiddleSlotFree();
+		layoutItems();
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 	private void addItemAt(CaptionItem item, int callback) {
 		container.addItem(item);
 		if (item.autoSize) {
-			indexByKey.put(item.text, new Integer(callback));
+			commandByText.put(item.text, new Integer(callback));
 			itemList.addElement(item);
 		}
 	}
@@ -111,7 +111,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 		container.onEnter();
 	}
 
-	public final CaptionItem isLeftSlotFree() {
+	public final CaptionItem getSelectedItem() {
 		return container.getSelectedItem();
 	}
 
@@ -119,7 +119,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 			int[] itemCallbacks) {
 		// Layout runs before the null check, so a null itemTexts still produces an empty, laid-out
 		// screen.
-		isMiddleSlotFree();
+		layoutItems();
 		if (itemTexts == null) {
 			return;
 		}
@@ -135,7 +135,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 		}
 	}
 
-	private void isMiddleSlotFree() {
+	private void layoutItems() {
 		cheatProgressA = 0;
 		cheatProgressB = 0;
 		cheatProgressC = 0;
@@ -152,7 +152,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 					AppData.getBgImageAlignment());
 		}
 		container.cyclic = false;
-		container.addListener((Selectable) this);
+		container.addListener(this);
 		container.defaultAlpha = 0x00067ab4;
 
 		if (header != null) {
@@ -180,8 +180,8 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 		showItem(container, true);
 		setChildFocus(container, true);
 		container.setShown(true);
-		addPointerListener((Measurable) this);
-		addCommandListener((Container) this);
+		addPointerListener(this);
+		addCommandListener(this);
 	}
 
 	/**
@@ -234,7 +234,7 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 			container.selectItem(capItem);
 			// The lookup always succeeds for itemList entries because both are filled together.
 			// With duplicate texts, the later command fires.
-			super.fireCommand(((Integer) indexByKey.get(capItem.text)).intValue());
+			super.fireCommand(((Integer) commandByText.get(capItem.text)).intValue());
 
 			return;
 		}
@@ -246,21 +246,19 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 
 	/**
 	 * Fires the mapped command if text has one. Otherwise it marks the item from
-	 * container.focusPrevious as pressed and toggles text within its ChoiceItem group.
+	 * container.selected as pressed and toggles text within its ChoiceItem group.
 	 */
 	public final void selectItem(String text) {
 		Log.log(0, new StringBuffer().append(
 				"<selected text=").append(text).append(">").toString());
-		Object t;
+		Object command;
 		// The instanceof test also rejects a missing key.
-		if ((t = indexByKey.get(text)) != null && t instanceof Integer) {
-			Integer i = (Integer) t;
-
-			super.fireCommand(i.intValue());
+		if ((command = commandByText.get(text)) != null && command instanceof Integer) {
+			super.fireCommand(((Integer) command).intValue());
 			return;
 		} else {
 			int selectedIndex = container.selected;
-			CaptionItem item = (CaptionItem) container.getItem(selectedIndex);
+			CaptionItem item = container.getItem(selectedIndex);
 
 			item.pressed = true;
 			Log.log(0, new StringBuffer().append(
@@ -270,26 +268,24 @@ public final class ProfileScreen extends SoftkeyScreen implements Selectable, Me
 					"item: ").append(item).toString());
 			if (item instanceof ChoiceItem) {
 				int itemCount;
-				ChoiceItem ci = (ChoiceItem) item;
-				SelectionGroup form = ci.form;
-				if ((itemCount = form.getItemCount()) > 0) {
+				SelectionGroup group = ((ChoiceItem) item).group;
+				if ((itemCount = group.getItemCount()) > 0) {
 					for (int i = 0; i < itemCount; ++i) {
 						Log
 								.log(0, new StringBuffer()
 										.append("group item[").append(i)
-										.append("]: ").append(form.getItem(i))
+										.append("]: ").append(group.getItem(i))
 										.toString());
 					}
 				}
-				form.selectItem(text);
+				group.selectItem(text);
 
-				int selectedItem;
 				Log
 						.log(
 								0,
 								new StringBuffer().append(
 										"group selected index: ").append(
-										selectedItem = form.indexOfSelected())
+										group.indexOfSelected())
 										.toString());
 
 			}

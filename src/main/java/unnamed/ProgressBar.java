@@ -44,24 +44,23 @@ public final class ProgressBar extends Component {
 		bgColor = 0xffffd0b0;
 	}
 
-	public final void selectNextFocus() {
-		notifyProgress(maxValue);
+	public final void complete() {
+		setValue(maxValue);
 	}
 
 	/**
 	 * Percent done, where an empty range reports 100. For example, min 10, max 60 and value 35
 	 * give 50.
 	 */
-	public final int selectPreviousFocus() {
+	public final int getPercent() {
 		if (range == 0) {
 			return 100;
 		}
-		int val;
-		return (val = value - minValue) * 100 / range;
+		return (value - minValue) * 100 / range;
 	}
 
 	public final void increment() {
-		notifyProgress(value + 1);
+		setValue(value + 1);
 	}
 
 	public final void paint(Graphics g) {
@@ -144,7 +143,7 @@ public final class ProgressBar extends Component {
 	 * Values below min are ignored without a repaint. Values above max clamp to max, and values
 	 * below the current value leave it unchanged.
 	 */
-	private void notifyProgress(int value) {
+	private void setValue(int value) {
 		if (value < minValue) {
 
 			return;

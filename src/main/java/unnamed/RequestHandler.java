@@ -12,6 +12,6 @@ public final class RequestHandler extends BaseCanvas {
         super.setContent(s);
         // The controller is assigned before focus is restored.
         s.controller = this;
-        s.selectPreviousFocus();
+        s.rebuildMenuCommands();
     }
 }

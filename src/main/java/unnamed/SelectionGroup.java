@@ -32,9 +32,9 @@ public final class SelectionGroup implements Selectable {
    * @param item ChoiceItem
    */
   public final void addItem(ChoiceItem item) {
-    // Passing size() as the index always appends. The form link is set after insertion.
+    // Passing size() as the index always appends. The group link is set after insertion.
     insertItem(item, items.size());
-    item.form = this;
+    item.group = this;
   }
   
   /**
@@ -146,8 +146,7 @@ public final class SelectionGroup implements Selectable {
       ChoiceItem item = (ChoiceItem)items.elementAt(i);
       if (item.text.equals(label)) {
         if (selectionMode == 0) this.clearSelections();
-        boolean b = item.selected;
-        item.setSelected(!b);
+        item.setSelected(!item.selected);
         changedItem = item;
         break;
       }
@@ -162,8 +161,8 @@ public final class SelectionGroup implements Selectable {
   public final void setSelections(boolean selections[]){
     if (selections==null) return;
     // A shorter array leaves the remaining items unchanged.
-    int s = Math.min(selections.length, items.size());
-    for (int i=0; i<s; i++) {
+    int count = Math.min(selections.length, items.size());
+    for (int i=0; i<count; i++) {
       ChoiceItem item = (ChoiceItem)items.elementAt(i);
       // In mode 0 the first true entry wins and the method returns at once, so later entries and
       // items are not touched.

@@ -18,7 +18,7 @@ public class SoftkeyScreen extends GridLayout {
 	private final static int RIGHT_SOFTKEY = 2;
 
 	/**
-	 * A null entry means the slot is empty. Entries appear only after selectPreviousFocus rebuilds
+	 * A null entry means the slot is empty. Entries appear only after rebuildMenuCommands rebuilds
 	 * the menu.
 	 */
 	private MenuCommand [] softkeys = new MenuCommand[MAX_SOFTKEYS];
@@ -30,7 +30,7 @@ public class SoftkeyScreen extends GridLayout {
 	 */
 	public RequestHandler controller = null;
 	/**
-	 * Set by scheduleCommand and started only by selectNextFocus.
+	 * Set by scheduleCommand and started only by startTimer.
 	 */
 	private CommandTimer timer = null;
 	/** 
@@ -67,14 +67,14 @@ public class SoftkeyScreen extends GridLayout {
 	 * Starts the timer from scheduleCommand, if any. A Thread can be started only once, so call
 	 * this at most once per scheduleCommand.
 	 */
-	public final void selectNextFocus() {
+	public final void startTimer() {
 		if (timer != null)
 			timer.start();
 	}
 
-	public void showItem(Component cmp, boolean noDampen) {
+	public void showItem(Component cmp, boolean focus) {
 		super.layoutCell(cmp);
-		setChildFocus(cmp, noDampen);
+		setChildFocus(cmp, focus);
 	}
 
 	// the left slot is free if it is missing and either the right or middle slots are filled
@@ -107,7 +107,7 @@ public class SoftkeyScreen extends GridLayout {
 	 * nothing until the screen has a canvas. Clearing first keeps repeated calls from adding
 	 * duplicates.
 	 */
-	public final void selectPreviousFocus() {
+	public final void rebuildMenuCommands() {
 		BaseCanvas canvas;
 		if ((canvas = this.getScreen()) == null)
 			return;
@@ -134,34 +134,34 @@ public class SoftkeyScreen extends GridLayout {
 					currentSoftkey = new MenuCommand(" ", -1);
 				// This writes into the stored softkey objects, so the type and priority stay on
 				// them after this call.
-				currentSoftkey.commandType = 4;
+				currentSoftkey.commandType = Command.OK;
 				currentSoftkey.priority = 2;
 				canvas.addMenuCommand(currentSoftkey);
 			}
 			if (hasLeftSoftkey()) {
 				currentSoftkey = left;
-				currentSoftkey.commandType = 4;
+				currentSoftkey.commandType = Command.OK;
 				currentSoftkey.priority = 1;
 				canvas.addMenuCommand(currentSoftkey);
 			}
 			if (hasRightSoftkey()) {
 				currentSoftkey = right;
-				currentSoftkey.commandType = 3;
+				currentSoftkey.commandType = Command.CANCEL;
 				canvas.addMenuCommand(currentSoftkey);
 			}
 		} else if (softkeyPlacement.equals("NK02")) {
 			int newType;
 			// The right softkey's type depends on whether a middle softkey exists. Commands here
 			// are copies, so the stored softkeys are unchanged.
-			newType = 3;
+			newType = Command.CANCEL;
 			if (hasMiddleSoftkey()) {
-				newType = 8;
-				MenuCommand newSoftkey = new MenuCommand(middle.label, 8, 1, 
+				newType = Command.ITEM;
+				MenuCommand newSoftkey = new MenuCommand(middle.label, Command.ITEM, 1, 
 						middle.commandId);
 				canvas.addMenuCommand(newSoftkey);
 			}
 			if (hasLeftSoftkey()) {
-				MenuCommand newSoftkey = new MenuCommand(left.label, 8, 2, 
+				MenuCommand newSoftkey = new MenuCommand(left.label, Command.ITEM, 2, 
 						left.commandId);
 				canvas.addMenuCommand(newSoftkey);
 			}
@@ -186,20 +186,20 @@ public class SoftkeyScreen extends GridLayout {
 			// This placement and SM01 add commands to controller, which must then be a non-null
 			// BaseCanvas or the cast fails.
 			if (hasLeftSoftkey()) {
-				left.commandType = 2;
+				left.commandType = Command.BACK;
 				((BaseCanvas)controller).addMenuCommand(left);
 			}
 			if (hasRightSoftkey()) {
-				right.commandType = 4;
+				right.commandType = Command.OK;
 				((BaseCanvas)controller).addMenuCommand(right);
 			}
 		} else if (softkeyPlacement.equals("SM01")) {
 			if (hasLeftSoftkey()) {
-				MenuCommand newSoftkey = new MenuCommand(left.label, 3, 3, left.commandId);
+				MenuCommand newSoftkey = new MenuCommand(left.label, Command.CANCEL, 3, left.commandId);
 				((BaseCanvas)controller).addMenuCommand(newSoftkey);
 			}
 			if (hasRightSoftkey()) {
-				MenuCommand newSoftkey = new MenuCommand(right.label, 8, 2, right.commandId);
+				MenuCommand newSoftkey = new MenuCommand(right.label, Command.ITEM, 2, right.commandId);
 				((BaseCanvas)controller).addMenuCommand(newSoftkey);
 			}
 		} else {
@@ -220,8 +220,7 @@ public class SoftkeyScreen extends GridLayout {
 	public final void setSoftkey(String s, int position, int commandId) {
 		if (position < LEFT_SOFTKEY || position >= MAX_SOFTKEYS)
 			return;
-		MenuCommand menuCommand = new MenuCommand(s, commandId);
-		softkeys[position] = menuCommand;
+		softkeys[position] = new MenuCommand(s, commandId);
 	}
 
 	public final void handleCommand(Command c) {

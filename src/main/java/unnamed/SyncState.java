@@ -67,7 +67,7 @@ public final class SyncState {
     public final synchronized void finishSync() {
         state = FINISHED;
         if (progressBar != null) {
-            progressBar.selectNextFocus();
+            progressBar.complete();
         }
     }
 

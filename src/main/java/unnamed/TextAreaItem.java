@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -75,7 +76,7 @@ public final class TextAreaItem extends Container
 		final int sp_w = f.charWidth (' ');
 		int len = 0;
 		int remain_width = avail_width;
-		final Vector document = new Vector ();
+		final Vector lines = new Vector ();
 		final Vector tokens = splitLines (text);
 		final Enumeration e = tokens.elements ();
 		final Enumeration fc = colors.elements ();
@@ -95,8 +96,8 @@ public final class TextAreaItem extends Container
 			if ((word != null) && ! word.equals ("|`")) {
 				int new_w = f.stringWidth (word);
 				try {
-					if (!document.isEmpty ()) {
-						current_line = (StringBuffer)document.lastElement ();
+					if (!lines.isEmpty ()) {
+						current_line = (StringBuffer)lines.lastElement ();
 					}
 				}
 				catch (final NoSuchElementException ex) {
@@ -107,7 +108,7 @@ public final class TextAreaItem extends Container
 				if ((null == current_line) && (new_w < remain_width)) {
 					// encountered a new word whose length is less than remain_width
 					// so we add a new StringBuffer to the document
-					document.addElement (new StringBuffer (word));
+					lines.addElement (new StringBuffer (word));
 					this.document.lineColors.addElement (new Integer (-1));
 					remain_width = avail_width - f.stringWidth (word);
 				}
@@ -140,7 +141,7 @@ public final class TextAreaItem extends Container
 							}
 						}
 						current_line = new StringBuffer (word.substring (0, start));
-						document.addElement (current_line);
+						lines.addElement (current_line);
 						this.document.lineColors.addElement (new Integer (-1));
 						word = word.substring (start, word.length ());
 					} while (!found);
@@ -155,7 +156,7 @@ public final class TextAreaItem extends Container
 					// to a new StringBuffer and add this StringBuffer to the
 					// document
 					current_line = new StringBuffer (word);
-					document.addElement (current_line);
+					lines.addElement (current_line);
 					this.document.lineColors.addElement (new Integer (-1));
 					remain_width = avail_width - f.stringWidth (current_line.toString ());
 				}
@@ -176,14 +177,14 @@ public final class TextAreaItem extends Container
 				this.document.lineColors.addElement (color);
 				remain_width = avail_width;
 				current_line = new StringBuffer ();
-				document.addElement (current_line);
+				lines.addElement (current_line);
 			}
 		}
 		// Now determine the number of lines and total height of the document
 		final int line_height = f.getHeight ();
 		// Empty lines from newlines and markers count toward the height.
-		final int total_height = document.size () * line_height;
-		this.document.lines = document;
+		final int total_height = lines.size () * line_height;
+		this.document.lines = lines;
 		this.document.totalHeight = total_height;
 		this.document.wrapWidth = avail_width;
 	}
@@ -197,7 +198,7 @@ public final class TextAreaItem extends Container
 	public final void notifyProgress (final int what) {
 		final int line_height = getFont ().getHeight ();
 		switch (what) {
-			case 1:
+			case Canvas.UP:
 				if (scrollOffset <= 0) {
 					scrollOffset = 0;
 					ascend ();
@@ -209,7 +210,7 @@ public final class TextAreaItem extends Container
 					}
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 				// viewHeight comes from the last paint.
 				if ((scrollOffset + viewHeight) >= document.totalHeight) {
 					notifyParent ();
@@ -236,8 +237,6 @@ public final class TextAreaItem extends Container
 		final int clip_y = g.getClipY ();
 		final int clip_width = g.getClipWidth ();
 		final int clip_height = g.getClipHeight ();
-		final int pref_width = clip_width;
-		final int pref_height = clip_height;
 		final Font f = getFont ();
 		// Lays out with the clip width only once; later layouts go through onEnter and setWidth.
 		if (! laidOut) {
@@ -245,20 +244,20 @@ public final class TextAreaItem extends Container
 			laidOut = true;
 		}
 		final int margins = 6;
-		int available_width = pref_width - margins;
+		int available_width = clip_width - margins;
 		// If the document is taller than the region available to it, reduce the
 		// available width by 7 to compensate for the scrollbar
-		if (document.totalHeight > pref_height - margins) {
+		if (document.totalHeight > clip_height - margins) {
 			available_width -= 7;
 		}
 		final int half_avail_w = (available_width >> 1);
-		g.setClip (clip_x + 3, clip_y + 3, clip_width - 3, pref_height);
+		g.setClip (clip_x + 3, clip_y + 3, clip_width - 3, clip_height);
 		g.setFont (f);
 		final int line_h = f.getHeight ();
 		final int scroll_offset = scrollOffset;
 		// The visible height is rounded down to whole lines: a clip of 100 with 16 px lines gives
 		// 96.
-		viewHeight = (pref_height / line_h) * line_h;
+		viewHeight = (clip_height / line_h) * line_h;
 		g.translate (3, 3);
 		// Shifting up by the scroll offset keeps line y values document-relative; the final
 		// translate undoes both shifts.
@@ -297,15 +296,15 @@ public final class TextAreaItem extends Container
 		}
 		final int grab_y = scroll_offset;
 		final int total_height = y;
-		if (document.totalHeight > pref_height) {
+		if (document.totalHeight > clip_height) {
 			// Calculate drag box position & size
 			int drag_y = scroll_offset;
-			final int drag_height = pref_height;
+			final int drag_height = clip_height;
 			// The thumb is placed in translated coordinates. With a view of 100, content of 400
 			// and offset 80: 100 * 80 / 400 + 80 = 100, which is 20 below the view top; its height
 			// is 100 * 100 / 400 = 25.
-			drag_y = (pref_height * scroll_offset) / total_height + grab_y;
-			int drag_h = (pref_height * pref_height) / total_height;
+			drag_y = (clip_height * scroll_offset) / total_height + grab_y;
+			int drag_h = (clip_height * clip_height) / total_height;
 			GradientPalette.drawBars (g, available_width + 3, drag_y, drag_h, scroll_offset, drag_height);
 		}
 		g.translate (-3, scroll_offset - 3);
@@ -355,7 +354,7 @@ public final class TextAreaItem extends Container
 			text = text + " |` " + txt;
 		}
 		colors.addElement (new Integer (value));
-		Log.log (0, "Last element in f_fontColors: " + (Integer)colors.elementAt (colors.size () - 1));
+		Log.log (0, "Last element in f_fontColors: " + colors.elementAt (colors.size () - 1));
 	}
 
 	/**

@@ -15,10 +15,10 @@ public final class TextDialog extends SoftkeyScreen
     }
 
     /**
-     * Shared by all dialogs. Change it through focusPrevious so the blend tables are rebuilt with
+     * Shared by all dialogs. Change it through setBorderColor so the blend tables are rebuilt with
      * it.
      */
-    private static int borderColor2      = 0xFFFFFFFF;
+    private static int sharedBorderColor  = 0xFFFFFFFF;
     /**
      * Shared by all dialogs. Change it through setBackgroundColor so the blend tables are rebuilt
      * with it.
@@ -161,25 +161,25 @@ public final class TextDialog extends SoftkeyScreen
     /**
      * Border colour: the instance override when its flag is set, otherwise the shared colour.
      */
-    private int hasMiddleSoftkey()
+    private int getBorderColor()
     {
         if (this.hasOverrideBorderColor)
         {
             return this.overrideBorderColor;
         }
-        return isLeftSlotFree();
+        return getSharedBorderColor();
     }
 
     /**
      * Background value: the instance override when its flag is set, otherwise the shared colour.
      */
-    private int hasLeftSoftkey()
+    private int getBackgroundValue()
     {
         if (this.hasOverrideBackgroundColor)
         {
             return this.overrideBackgroundColor;
         }
-        return isMiddleSlotFree();
+        return getSharedBackgroundColor();
     }
 
     /**
@@ -196,15 +196,15 @@ public final class TextDialog extends SoftkeyScreen
         final int translateX = g.getTranslateX();
         final int translateY = g.getTranslateY();
 
-        final int backgroundColor2 = hasLeftSoftkey();
-        final int borderColor = hasMiddleSoftkey();
+        final int backgroundValue = getBackgroundValue();
+        final int borderColor = getBorderColor();
 
         // Any failure is logged and swallowed so the caller's paint goes on. The finally block
         // always restores the caller's origin and clip.
         try
         {
             // The box is only filled when the background value is 255.
-            if (0xFF == backgroundColor2)
+            if (0xFF == backgroundValue)
             {
                 g.setColor(borderColor);
                 g.fillRect(boxX, boxY, boxWidth, boxHeight);
@@ -217,11 +217,11 @@ public final class TextDialog extends SoftkeyScreen
 
             // The actual page item we're reading
             g.clipRect(textX, textY, textArea.getPreferredWidth(), textArea.getPreferredHeight());
-            final int g2ClipWidth  = g.getClipWidth();
-            final int g2ClipHeight = g.getClipHeight();
+            final int textClipWidth  = g.getClipWidth();
+            final int textClipHeight = g.getClipHeight();
 
             // The text is painted only when its area intersects the current clip.
-            if (g2ClipWidth > 0 && g2ClipHeight > 0)
+            if (textClipWidth > 0 && textClipHeight > 0)
             {
                 g.translate(textX, textY);
                 try
@@ -247,12 +247,12 @@ public final class TextDialog extends SoftkeyScreen
         }
     }
 
-    private static int isLeftSlotFree()
+    private static int getSharedBorderColor()
     {
-        return borderColor2;
+        return sharedBorderColor;
     }
 
-    private static int isMiddleSlotFree()
+    private static int getSharedBackgroundColor()
     {
         return backgroundColor;
     }
@@ -261,10 +261,10 @@ public final class TextDialog extends SoftkeyScreen
      * Sets the shared border colour and rebuilds the blend tables from it and the current
      * background colour.
      */
-    public static void focusPrevious(final int aBorderColor)
+    public static void setBorderColor(final int aBorderColor)
     {
-        TextDialog.borderColor2 = aBorderColor;
-        GradientPalette.buildBlendTables(aBorderColor, isMiddleSlotFree());
+        TextDialog.sharedBorderColor = aBorderColor;
+        GradientPalette.buildBlendTables(aBorderColor, getSharedBackgroundColor());
     }
 
     /**
@@ -274,6 +274,6 @@ public final class TextDialog extends SoftkeyScreen
     public static void setBackgroundColor(final int aBackgroundColor)
     {
         TextDialog.backgroundColor = aBackgroundColor;
-        GradientPalette.buildBlendTables(isLeftSlotFree(), aBackgroundColor);
+        GradientPalette.buildBlendTables(getSharedBorderColor(), aBackgroundColor);
     }
 }

@@ -19,27 +19,27 @@ public final class TimeField extends Component
      * Only the hour of day and the minute are read or written here, so the date part keeps
      * whatever setTime gave it.
      */
-    private Calendar f_calendar;
+    private Calendar calendar;
     // 0 and 1: hour digits, 3 and 4: minute digits, 6: AM/PM
-    private int f_focusedField;
+    private int focusedCell;
     /**
      * Listeners are called through timeChanged, one call per registration.
      */
-    private Vector f_listeners;
+    private Vector listeners;
     public int highlightColor;
     public int activeColor;
     public boolean highlighted;
     
     public TimeField()
     {
-	this.f_calendar = null;
-	this.f_focusedField = 0;
-	this.f_listeners = new Vector();
+	this.calendar = null;
+	this.focusedCell = 0;
+	this.listeners = new Vector();
 	// highlightColor fills the focused cell; activeColor is the text color of the focused
 	// character.
 	this.highlightColor = 0xFF00FFFF;
 	this.activeColor = 0x00000000;
-	this.f_calendar = Calendar.getInstance();
+	this.calendar = Calendar.getInstance();
 	// The default constructor uses the current time in the default time zone; setTime also clears
 	// the border and highlight flags.
 	this.setTime(new Date());
@@ -47,12 +47,12 @@ public final class TimeField extends Component
     
     public TimeField(Date date_time, TimeZone timeZone)
     {
-	this.f_calendar = null;
-	this.f_focusedField = 0;
-	this.f_listeners = new Vector();
+	this.calendar = null;
+	this.focusedCell = 0;
+	this.listeners = new Vector();
 	this.highlightColor = 0xFF00FFFF;
 	this.activeColor = 0x00000000;
-	this.f_calendar = Calendar.getInstance(timeZone);
+	this.calendar = Calendar.getInstance(timeZone);
 	this.setTime(date_time);
     }
     
@@ -63,11 +63,11 @@ public final class TimeField extends Component
         if (listener == null) {
 			return;
 		}
-        this.f_listeners.addElement(listener);
+        this.listeners.addElement(listener);
     }
     
     private void setTime(final Date date) {
-        this.f_calendar.setTime(date);
+        this.calendar.setTime(date);
         this.borderVisible = false;
         this.highlighted = false;
     }
@@ -79,8 +79,8 @@ public final class TimeField extends Component
      */
     public final void notifyProgress(final int progressType) {
 		// Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
-		final int hour = this.f_calendar.get(11);
-		final int minute = this.f_calendar.get(12);
+		final int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
+		final int minute = this.calendar.get(Calendar.MINUTE);
 		// n3: hour on a 12-hour clock, n2: 0 for AM, 1 for PM
 		int n2 = 0;
 		int n3 = hour;
@@ -131,12 +131,12 @@ public final class TimeField extends Component
 				return;
 			}
 			case 1: {
-				// On the AM/PM cell, stepping either way toggles it through enterDigit.
-				if (this.f_focusedField == 6) {
+				// On the AM/PM cell, stepping either way toggles it through dispatchTick.
+				if (this.focusedCell == 6) {
 					this.dispatchTick(0);
 					return;
 				}
-				switch (this.f_focusedField) {
+				switch (this.focusedCell) {
 					default: {
 						return;
 					}
@@ -201,38 +201,38 @@ public final class TimeField extends Component
 			case 2: {
 				// From the leftmost cell, focus leaves through ascend. Otherwise focus skips the
 				// ':' at 2 and the space at 5.
-				if (this.f_focusedField == 0) {
+				if (this.focusedCell == 0) {
 					this.ascend();
 				}
-				if (this.f_focusedField > 0) {
-					if (3 == this.f_focusedField || 6 == this.f_focusedField) {
-						--this.f_focusedField;
+				if (this.focusedCell > 0) {
+					if (3 == this.focusedCell || 6 == this.focusedCell) {
+						--this.focusedCell;
 					}
-					--this.f_focusedField;
+					--this.focusedCell;
 				}
 				this.repaint();
 				return;
 			}
 			case 5: {
 				// Moving right from the AM/PM cell leaves through notifyParent.
-				if (this.f_focusedField == 6) {
+				if (this.focusedCell == 6) {
 					this.notifyParent();
 				}
-				if (this.f_focusedField < 6) {
-					if (1 == this.f_focusedField || 4 == this.f_focusedField) {
-						++this.f_focusedField;
+				if (this.focusedCell < 6) {
+					if (1 == this.focusedCell || 4 == this.focusedCell) {
+						++this.focusedCell;
 					}
-					++this.f_focusedField;
+					++this.focusedCell;
 				}
 				this.repaint();
 				return;
 			}
 			case 6: {
-				if (this.f_focusedField == 6) {
+				if (this.focusedCell == 6) {
 					this.dispatchTick(0);
 					return;
 				}
-				switch (this.f_focusedField) {
+				switch (this.focusedCell) {
 					default: {
 						return;
 					}
@@ -300,7 +300,7 @@ public final class TimeField extends Component
         Listener listener = null;
         // The update clause calls timeChanged on the element fetched in the body, so listeners run
         // in registration order.
-        for (final Enumeration<Listener> elements = this.f_listeners.elements(); elements.hasMoreElements(); listener.timeChanged(this)) {
+        for (final Enumeration<Listener> elements = this.listeners.elements(); elements.hasMoreElements(); listener.timeChanged(this)) {
 			listener = elements.nextElement();
 		}
     }
@@ -312,7 +312,7 @@ public final class TimeField extends Component
     }
 	
     public final Date getTime() {
-        return this.f_calendar.getTime();
+        return this.calendar.getTime();
     }
 	
     public final int getPreferredWidth() {
@@ -323,17 +323,17 @@ public final class TimeField extends Component
         return this.parent.getPreferredWidth();
     }
 	
-    public final void dispatchTick(final int n) {
+    public final void dispatchTick(final int key) {
 		// 127 steps focus left instead of entering a digit; other non-digits are ignored.
-		if (127 == n) {
+		if (127 == key) {
 			this.notifyProgress(2);
 			return;
 		}
-		if (n < 0 || n > 9) {
+		if (key < 0 || key > 9) {
 			return;
 		}
-		final int hour = this.f_calendar.get(11);
-		final int minute = this.f_calendar.get(12);
+		final int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
+		final int minute = this.calendar.get(Calendar.MINUTE);
 		// n3: hour on a 12-hour clock, n2: 0 for AM, 1 for PM
 		int n2 = 0;
 		int n3 = hour;
@@ -377,19 +377,19 @@ public final class TimeField extends Component
 		int n6 = n3 % 10;
 		int n7 = minute / 10;
 		int n8 = minute % 10;
-		switch (this.f_focusedField) {
+		switch (this.focusedCell) {
 			default: {
 				return;
 			}
 			case 0: {
 				// Hour tens accepts only 0 or 1, and units are adjusted so the hour stays within
 				// 1..12. Typing 1 over 05 gives 10, and typing 0 over 10 gives 01.
-				if (n >= 2) {
+				if (key >= 2) {
 					return;
 				}
-				n5 = n;
-				n6 = (((n == 1 && n6 > 2) || (n == 0 && n6 == 0)) ? ((n == 0) ? 1 : 0) : n6);
-				this.setTimeDigits(n, n6, n7, n8, n2);
+				n5 = key;
+				n6 = (((key == 1 && n6 > 2) || (key == 0 && n6 == 0)) ? ((key == 0) ? 1 : 0) : n6);
+				this.setTimeDigits(key, n6, n7, n8, n2);
 				// Each accepted digit moves focus one cell right.
 				this.notifyProgress(5);
 				break;
@@ -403,8 +403,8 @@ public final class TimeField extends Component
 						break;
 					}
 					case 0: {
-						if (n > 0) {
-							n9 = n;
+						if (key > 0) {
+							n9 = key;
 							this.setTimeDigits(n5, n9, n7, n8, n2);
 							this.notifyProgress(5);
 							break;
@@ -412,8 +412,8 @@ public final class TimeField extends Component
 						break;
 					}
 					case 1: {
-						if (n < 3) {
-							n9 = n;
+						if (key < 3) {
+							n9 = key;
 							this.setTimeDigits(n5, n9, n7, n8, n2);
 							this.notifyProgress(5);
 							break;
@@ -425,16 +425,16 @@ public final class TimeField extends Component
 			}
 			case 3: {
 				// Minute tens is limited to 0..5.
-				if (n >= 6) {
+				if (key >= 6) {
 					return;
 				}
-				n7 = n;
+				n7 = key;
 				this.setTimeDigits(n5, n6, n7, n8, n2);
 				this.notifyProgress(5);
 				break;
 			}
 			case 4: {
-				this.setTimeDigits(n5, n6, n7, n, n2);
+				this.setTimeDigits(n5, n6, n7, key, n2);
 				this.notifyProgress(5);
 				break;
 			}
@@ -465,20 +465,20 @@ public final class TimeField extends Component
         final Font font = this.getFont();
         final String s = "mm:mm MM";
         // Each character gets a fixed cell of the 'm' width plus 2, so the focus index doubles as
-        // the cell index: cell 3 starts at n4 + 3 * n.
-        final int n = font.charWidth('m') + 2;
-        // This width is used only to center the row through n4.
-        final int n2 = font.stringWidth(s) + s.length() * 3;
-        final int n3 = font.getHeight() + 6;
-        final int n4 = preferredWidth - n2 >> 1;
+        // the cell index: cell 3 starts at rowX + 3 * cellWidth.
+        final int cellWidth = font.charWidth('m') + 2;
+        // This width is used only to center the row through rowX.
+        final int rowWidth = font.stringWidth(s) + s.length() * 3;
+        final int rowHeight = font.getHeight() + 6;
+        final int rowX = preferredWidth - rowWidth >> 1;
 		// 'A' (65) or 'P' (80)
-		int n5 = 80;
-		final int hour = this.f_calendar.get(11);
-		final int minute = this.f_calendar.get(12);
-		int n7 = hour;
+		int amPmLetter = 80;
+		final int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
+		final int minute = this.calendar.get(Calendar.MINUTE);
+		int hour12 = hour;
 		switch (hour) {
 			case 0: {
-				n7 = 12;
+				hour12 = 12;
 			}
 			case 1:
 			case 2:
@@ -491,7 +491,7 @@ public final class TimeField extends Component
 			case 9:
 			case 10:
 			case 11: {
-				n5 = 65;
+				amPmLetter = 65;
 				break;
 			}
 			case 13:
@@ -505,36 +505,36 @@ public final class TimeField extends Component
 			case 21:
 			case 22:
 			case 23: {
-				n7 = hour - 12;
+				hour12 = hour - 12;
 			}
 			case 12: {
-				n5 = 80;
+				amPmLetter = 80;
 				break;
 			}
 		}
-		final int n8 = n7 / 10;
-		final int n9 = n7 % 10;
-		final int n10 = minute / 10;
-		final int n11 = minute % 10;
-		final char[] value = {Integer.toString(n8).charAt(0), Integer.toString(n9).charAt(0), ':', Integer.toString(n10).charAt(0), Integer.toString(n11).charAt(0), ' ', (char)n5, 'M'};
+		final int hourTens = hour12 / 10;
+		final int hourUnits = hour12 % 10;
+		final int minuteTens = minute / 10;
+		final int minuteUnits = minute % 10;
+		final char[] value = {Integer.toString(hourTens).charAt(0), Integer.toString(hourUnits).charAt(0), ':', Integer.toString(minuteTens).charAt(0), Integer.toString(minuteUnits).charAt(0), ' ', (char)amPmLetter, 'M'};
 		g.setColor(this.highlightColor);
-		final int n12 = n4 + this.f_focusedField * n;
+		final int highlightX = rowX + this.focusedCell * cellWidth;
 		// The AM/PM highlight covers both the letter cell and the 'M' cell.
-		final int n13 = (this.f_focusedField == 6) ? (n << 1) : n;
+		final int highlightWidth = (this.focusedCell == 6) ? (cellWidth << 1) : cellWidth;
 		if (this.shown) {
-			g.fillRect(n12, 0, n13, n3 - 1);
+			g.fillRect(highlightX, 0, highlightWidth, rowHeight - 1);
 		}
 		g.setFont(font);
 		// Drawing starts at the middle of the first cell; anchor 17 is HCENTER | TOP.
-		int n14 = n4 + (n >> 1);
+		int charX = rowX + (cellWidth >> 1);
 		for (int i = 0; i < value.length; ++i) {
 			Graphics graphics;
 			int color;
-			if (i == this.f_focusedField) {
+			if (i == this.focusedCell) {
 				graphics = g;
 				color = this.activeColor;
 			}
-			else if ((this.f_focusedField == 6) & i > 6) {
+			else if ((this.focusedCell == 6) & i > 6) {
 				graphics = g;
 				color = this.activeColor;
 			}
@@ -543,38 +543,38 @@ public final class TimeField extends Component
 				color = 0;
 			}
 			graphics.setColor(color);
-			g.drawChar(value[i], n14, 3, 17);
-			n14 += n;
+			g.drawChar(value[i], charX, 3, 17);
+			charX += cellWidth;
 		}
     }
 	
-    // Sets the time from 12-hour digits and the AM (0) / PM (1) flag n5.
-    private void setTimeDigits(final int n, final int n2, final int n3, final int n4, final int n5) {
-		final int hour = this.f_calendar.get(11);
-		final int minute = this.f_calendar.get(12);
+    // Sets the time from 12-hour digits and the AM (0) / PM (1) flag amPm.
+    private void setTimeDigits(final int hourTens, final int hourUnits, final int minuteTens, final int minuteUnits, final int amPm) {
+		final int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
+		final int minute = this.calendar.get(Calendar.MINUTE);
 		// For AM, 12 maps to hour 0. For PM, 1..11 gain 12 and 12 stays: 3 PM -> 15, 12 PM -> 12.
-		int n6 = n * 10 + n2;
-		switch (n5) {
+		int newHour = hourTens * 10 + hourUnits;
+		switch (amPm) {
 			case 0: {
-				if (n6 == 12) {
-					n6 = 0;
+				if (newHour == 12) {
+					newHour = 0;
 				}
 				break;
 			}
 			case 1: {
-				if (n6 < 12) {
-					n6 += 12;
+				if (newHour < 12) {
+					newHour += 12;
 				}
 				break;
 			}
 		}
-		final int n7 = n3 * 10 + n4;
+		final int newMinute = minuteTens * 10 + minuteUnits;
 		// Nothing is written, notified or repainted when the hour and minute are unchanged.
-		if (n6 == hour && n7 == minute) {
+		if (newHour == hour && newMinute == minute) {
 			return;
 		}
-		this.f_calendar.set(11, n6);
-		this.f_calendar.set(12, n7);
+		this.calendar.set(Calendar.HOUR_OF_DAY, newHour);
+		this.calendar.set(Calendar.MINUTE, newMinute);
 		this.notifyListeners();
 		this.repaint();
     }

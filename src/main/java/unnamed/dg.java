@@ -167,7 +167,7 @@ public final class dg implements ActionProcessor, ResultHandler, TextListener {
             midlet.exit();
             break;
         case CMD_SELECT:
-            CaptionItem item = menu.isLeftSlotFree();
+            CaptionItem item = menu.getSelectedItem();
             if (item != null) {
                 menu.selectItem(item.text);
             }

@@ -35,7 +35,7 @@ public class LifecycleTest extends PhoneTest {
         Phone.menu();
         Phone.key('5');
         FormScreen about = Phone.waitFor(FormScreen.class);
-        Container form = (Container) Phone.field(about, "screen2");
+        Container form = (Container) Phone.field(about, "grid");
         CaptionItem image = (CaptionItem) form.childrenEnumeration().nextElement();
         assertSame(AppData.aboutImage, Phone.field(image, "icon"));
         TextAreaItem text = null;

@@ -14,7 +14,7 @@ public class StartTest extends PhoneTest {
     public void firstStartRunsTheSplashAndAccountSetupThenShowsTheMenu() throws Exception {
         ProfileScreen menu = Phone.menu();
         ProgressBar splashBar = (ProgressBar) Phone.field(menu.listener, "splashBar");
-        assertEquals(100, splashBar.selectPreviousFocus());
+        assertEquals(100, splashBar.getPercent());
         PagedList list = (PagedList) Phone.field(menu, "container");
         assertEquals(6, ((Vector) Phone.field(list, "items")).size());
         assertEquals("Back up contacts", list.getItem(0).text);
