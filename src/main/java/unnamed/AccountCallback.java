@@ -6,8 +6,8 @@ package unnamed;
  */
 public interface AccountCallback {
     String getDeviceId() throws Exception;
-    String getHost() throws Exception;
-    String getPort() throws Exception;
+    String getDeviceName() throws Exception;
+    String getLanguage() throws Exception;
     void beforeSend() throws Exception;
     void beforeReceive() throws Exception;
     void onDataHeader() throws Exception;

@@ -7,8 +7,8 @@ public interface AccountSetupCallback {
     String getAccount() throws Exception;
     String getPin() throws Exception;
     String getDeviceId() throws Exception;
-    String getHost() throws Exception;
-    String getPort() throws Exception;
+    String getDeviceName() throws Exception;
+    String getLanguage() throws Exception;
     int getBaseFlags() throws Exception;
     void beforeSend() throws Exception;
     void beforeReceive() throws Exception;

@@ -52,7 +52,7 @@ public final class AuthManager {
 			params.put("MSISDN", msisdn);
 		if (deviceType != null)
 			params.put("DEVICETYPE", deviceType);
-		BackgroundTask bt = new BackgroundTask() {
+		BackgroundTask task = new BackgroundTask() {
 			private String postUrl;
 			private String postAction;
 			private Hashtable postParams;
@@ -135,7 +135,7 @@ public final class AuthManager {
 				checkCancelled();
 			}
 		};
-		bt.start();		
+		task.start();		
 	}
 	
 	public static boolean isAuthenticated() {

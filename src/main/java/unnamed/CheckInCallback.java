@@ -7,11 +7,11 @@ public interface CheckInCallback {
     String getAccount() throws Exception;
     String getPin() throws Exception;
     String getDeviceId() throws Exception;
-    String getHost() throws Exception;
-    String getPort() throws Exception;
+    String getDeviceName() throws Exception;
+    String getLanguage() throws Exception;
     String getVersion() throws Exception;
     /** The auto-sync schedule time in milliseconds. */
-    long getMode() throws Exception;
+    long getSyncScheduleTime() throws Exception;
     int getFlags() throws Exception;
     void beforeSend() throws Exception;
     void beforeReceive() throws Exception;

@@ -7,8 +7,8 @@ public final class CodedException extends Exception
 {
     public int errorCode;
     
-    public CodedException(final String s, final int errorCode) {
-        super(s);
+    public CodedException(final String message, final int errorCode) {
+        super(message);
         this.errorCode = -1;
         this.errorCode = errorCode;
     }
@@ -17,8 +17,8 @@ public final class CodedException extends Exception
         this.errorCode = -1;
     }
     
-    public CodedException(final String s) {
-        super(s);
+    public CodedException(final String message) {
+        super(message);
         this.errorCode = -1;
     }
 }

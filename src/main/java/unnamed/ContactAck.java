@@ -35,17 +35,17 @@ public final class ContactAck   {
   }
   
   public final String toString() {
-    StringBuffer b = new StringBuffer("ACK: ");
-    b.append("code=").append(code).append(", ");
-    int s = recordIds.size();
+    StringBuffer text = new StringBuffer("ACK: ");
+    text.append("code=").append(code).append(", ");
+    int count = recordIds.size();
     // Ids are separated by single spaces with no trailing space.
-    if (s > 0) {b.append(recordIds.elementAt(0));}
-    for (int i = 1; i < s; i++) {
-      b.append(" ");
-      b.append(recordIds.elementAt(i));
+    if (count > 0) {text.append(recordIds.elementAt(0));}
+    for (int i = 1; i < count; i++) {
+      text.append(" ");
+      text.append(recordIds.elementAt(i));
     }
     
-    return b.toString();
+    return text.toString();
   }
 
 }

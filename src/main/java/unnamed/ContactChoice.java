@@ -5,12 +5,12 @@ public final class ContactChoice {
     public String choiceName;
     public String choiceDesc;
     /** The number of questions that follow the choice. */
-    public int choiceIndex;
+    public int questionCount;
 
     public final void clear() {
         choiceId = 0;
         choiceName = null;
         choiceDesc = null;
-        choiceIndex = 0;
+        questionCount = 0;
     }
 }

@@ -17,7 +17,7 @@ public final class ContactDto {
     public final NamedValue getEntry(long key) {
         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
             NamedValue entry = (NamedValue) e.nextElement();
-            if (entry.value == key) {
+            if (entry.key == key) {
                 return entry;
             }
         }
@@ -26,7 +26,7 @@ public final class ContactDto {
 
     public final String getEntryName(long key) {
         NamedValue entry = getEntry(key);
-        return entry == null ? null : entry.name;
+        return entry == null ? null : entry.text;
     }
 
     /** Replaces the text of a key already held. */
@@ -34,10 +34,10 @@ public final class ContactDto {
         NamedValue entry = getEntry(key);
         if (entry == null) {
             entry = new NamedValue();
-            entry.value = key;
+            entry.key = key;
             entries.addElement(entry);
         }
-        entry.name = text;
+        entry.text = text;
     }
 
     public final void clear() {

@@ -8,9 +8,9 @@ public interface ContactSyncCallback {
     String getPin() throws Exception;
     String getDeviceId() throws Exception;
     /** The device name. */
-    String getHost() throws Exception;
+    String getDeviceName() throws Exception;
     /** The language. */
-    String getPort() throws Exception;
+    String getLanguage() throws Exception;
     int getBaseFlags() throws Exception;
     boolean isFullSync() throws Exception;
     boolean isPartialSync() throws Exception;

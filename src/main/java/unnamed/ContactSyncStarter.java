@@ -100,18 +100,18 @@ public final class ContactSyncStarter {
                     // cancellation-like cases share 7 and -2003.
                     Log.log(3, "Failed to sync contacts: out of memory:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 3);
+                    SyncProtocol.writeAck(os, (short) 3);
                     errorCode = -2004;
                 } catch (ConnectionNotFoundException e) {
                     Log.log(3, "Failed to sync contacts: network error:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 0);
+                    SyncProtocol.writeAck(os, (short) 0);
                     errorCode = -2005;
                 } catch (InterruptedIOException e) {
                     // Likely due to a timeout, which we'll handle like a cancellation.
                     Log.log(3, "Failed to sync contacts: interrupted:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 7);
+                    SyncProtocol.writeAck(os, (short) 7);
                     errorCode = -2003;
                 } catch (IOException e) {
                     Log.log(3, "Failed to sync contacts: I/O error:");
@@ -119,31 +119,31 @@ public final class ContactSyncStarter {
                     // An I/O error after a cancel is reported as a cancellation, not as a network
                     // error.
                     if (cancelled) {
-                        SyncProtocol.writeShort(os, (short) 7);
+                        SyncProtocol.writeAck(os, (short) 7);
                         errorCode = -2003;
                     } else {
-                        SyncProtocol.writeShort(os, (short) 0);
+                        SyncProtocol.writeAck(os, (short) 0);
                         errorCode = -2005;
                     }
                 } catch (InterruptedException e) {
                     Log.log(3, "Failed to sync contacts: cancelled:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 7);
+                    SyncProtocol.writeAck(os, (short) 7);
                     errorCode = -2003;
                 } catch (SecurityException e) {
                     Log.log(3, "Failed to sync contacts: security error:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 0);
+                    SyncProtocol.writeAck(os, (short) 0);
                     errorCode = -2002;
                 } catch (RecordStoreException e) {
                     Log.log(3, "Failed to sync contacts: persist error:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 2);
+                    SyncProtocol.writeAck(os, (short) 2);
                     errorCode = -2006;
                 } catch (AuthException e) {
                     Log.log(3, "Failed to sync contacts: auth error:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 0);
+                    SyncProtocol.writeAck(os, (short) 0);
                     errorCode = -2007;
                     // The server's response body is forwarded to the processor.
                     errorBody = e.responseBody;
@@ -153,22 +153,22 @@ public final class ContactSyncStarter {
                     // Translate into appropriate error codes
                     switch (e.errorCode) {
                     case 0:
-                        SyncProtocol.writeShort(os, (short) 2);
+                        SyncProtocol.writeAck(os, (short) 2);
                         errorCode = -2008;
                         break;
                     case 1:
-                        SyncProtocol.writeShort(os, (short) 0);
+                        SyncProtocol.writeAck(os, (short) 0);
                         errorCode = -2009;
                         break;
                     default:
-                        SyncProtocol.writeShort(os, (short) 0);
+                        SyncProtocol.writeAck(os, (short) 0);
                         errorCode = -2010;
                         break;
                     }
                 } catch (ErrorException e) {
                 	Log.log(3, "Failed to sync contacts: request error:");
                 	Log.log(3, new StringBuffer("\t").append(e).toString());
-                	SyncProtocol.writeShort(os, (short) 0);
+                	SyncProtocol.writeAck(os, (short) 0);
                 	// ErrorException and ProtocolException share -2014; only ErrorException
                 	// forwards detail text.
                 	errorCode = -2014;
@@ -176,12 +176,12 @@ public final class ContactSyncStarter {
                 } catch (ProtocolException e) {
                     Log.log(3, "Failed to sync contacts: protocol error:");
                     Log.log(3, new StringBuffer("\t").append(e).toString());
-                    SyncProtocol.writeShort(os, (short) 0);
+                    SyncProtocol.writeAck(os, (short) 0);
                     errorCode = -2014;
                 } catch(Throwable t) {
                     Log.log(3, "Failed to sync contacts: unknown error:");
                     Log.log(3, new StringBuffer("\t").append(t).toString());
-                    SyncProtocol.writeShort(os, (short) 0);
+                    SyncProtocol.writeAck(os, (short) 0);
                     errorCode = -2001;
                 } finally {
                     // Runs on every path, so both the connection and the phonebook are released
@@ -218,12 +218,12 @@ public final class ContactSyncStarter {
                 return AppData.getSocketFlags();
             }
 
-            public final String getHost() throws InterruptedException {
+            public final String getDeviceName() throws InterruptedException {
                 checkCancelled();
                 return AppData.getDeviceName();
             }
 
-            public final String getPort() throws InterruptedException {
+            public final String getLanguage() throws InterruptedException {
                 checkCancelled();
                 return AppData.getLanguage();
             }

@@ -7,16 +7,16 @@ public final class ErrorException extends Exception {
 
 	public final String detail;
 
-	public ErrorException(String message, String ex) {
-		this(message, ex, 0);
+	public ErrorException(String message, String text) {
+		this(message, text, 0);
 	}
 
 	/**
 	 * code is accepted but never stored.
 	 */
-	private ErrorException(String message, String ex, int code) {
+	private ErrorException(String message, String text, int code) {
 		super(message);
-		detail = ex;
+		detail = text;
 	}
 
 	public final String toString() {

@@ -6,11 +6,11 @@ package unnamed;
  * @class NamedValue
  */
 public final class NamedValue {
-	public String name;
-	public long value;
+	public String text;
+	public long key;
 	public final String toString() {
-		// The value comes first; e.g. name "id" with value 7 gives "FIELD: 7=id".
-		return "FIELD: " + value + "=" + name;
+		// The key comes first; e.g. text "id" with key 7 gives "FIELD: 7=id".
+		return "FIELD: " + key + "=" + text;
 	}
 	
 	/** 
@@ -19,7 +19,7 @@ public final class NamedValue {
 	 * @method reset
 	 */
 	public final void reset() {
-		name = null;
-		value = 0;
+		text = null;
+		key = 0;
 	}
 }

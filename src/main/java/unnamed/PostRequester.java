@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.io.HttpConnection;
+
 public final class PostRequester {
 
 	public static boolean debugEnabled = false;
@@ -79,7 +81,7 @@ public final class PostRequester {
 			}
 
 			// Any code other than 200, even another 2xx, fails before the body is read.
-			if (200 != code) {
+			if (HttpConnection.HTTP_OK != code) {
 
 				Log.log(3, new StringBuffer().append(
 						"Unexpected HTTP response:").append(code).toString());

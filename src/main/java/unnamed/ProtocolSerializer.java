@@ -33,9 +33,9 @@ public class ProtocolSerializer implements Protocol {
 		
 		for (int i = 0; i < fieldFlags.length; i++) {
 			long flagForCurrentField = fieldFlags[i];
-			NamedValue value = contact.getEntry(flagForCurrentField);
+			NamedValue entry = contact.getEntry(flagForCurrentField);
 			
-			if(!ProtocolSerializer.isBlank(value)){
+			if(!ProtocolSerializer.isBlank(entry)){
 				flags |= flagForCurrentField;
 			}
 		}
@@ -56,11 +56,11 @@ public class ProtocolSerializer implements Protocol {
 	 * @return true if the NamedValue is blank, otherwise false
 	 */
 	private static boolean isBlank(NamedValue nv){
-		// Only the name is checked: a null entry, or one with a null or empty name, counts as
+		// Only the text is checked: a null entry, or one with a null or empty text, counts as
 		// blank.
 		if(nv==null)
 			return true;
-		if( nv.name==null || nv.name.length() == 0){
+		if( nv.text==null || nv.text.length() == 0){
 			return true;
 		}
 		return false;
@@ -99,11 +99,10 @@ public class ProtocolSerializer implements Protocol {
 		if (debug)Log.log(0," Choice Description: " +  choiceDesc);
 		contactChoice.choiceDesc = choiceDesc;
 		
-		// The third unsigned short is stored as choiceIndex, although the log line calls it a
-		// question count.
-		int choiceIndex = in.readUnsignedShort();
-		if (debug) Log.log(0," Num Questions: " +  choiceIndex);
-		contactChoice.choiceIndex = choiceIndex;
+		// The third unsigned short is the number of questions that follow the choice.
+		int questionCount = in.readUnsignedShort();
+		if (debug) Log.log(0," Num Questions: " +  questionCount);
+		contactChoice.questionCount = questionCount;
 		
 		if (debug)Log.log(0,"(-) PS.readChoice");
 		
@@ -177,20 +176,20 @@ public class ProtocolSerializer implements Protocol {
 		if(debug)Log.log(0, "(+) PS.readDataHeader");
 		// Size is reused: width holds the data type id, depth the entry count, height the device
 		// flags. The max-entries int is read and dropped.
-		Size d = new Size();
+		Size header = new Size();
 		int dataTypeId = in.readUnsignedShort();
 		if(debug)Log.log(0,"  DataType Id: " + dataTypeId);
-		d.width = dataTypeId;
+		header.dataTypeId = dataTypeId;
 		int numEntries = in.readInt();
 		if(debug)Log.log(0,"  Num Entries: " + numEntries);
-		d.depth = numEntries;
+		header.entryCount = numEntries;
 		int maxEntries = in.readInt();
 		if(debug)Log.log(0,"  Max Entries: " + maxEntries);
 		int deviceFlags = in.readInt();
 		if(debug)Log.log(0,"  Device Flags: " + Integer.toBinaryString(deviceFlags));
-		d.height = deviceFlags;
+		header.deviceFlags = deviceFlags;
 		if(debug)Log.log(0, "(-) PS.readDataHeader");
-		return d;
+		return header;
 	}
 
 	/**
@@ -218,9 +217,9 @@ public class ProtocolSerializer implements Protocol {
 	 */
 	public static void readEndResponse(DataInputStream in) throws IOException{
 		// A non-zero value is only logged. Nothing is thrown and reading goes on.
-		int endoResponse = in.readUnsignedShort();
-		if(debug)Log.log(0,"End Response: " + endoResponse );
-		if(endoResponse != 0 ){
+		int endResponse = in.readUnsignedShort();
+		if(debug)Log.log(0,"End Response: " + endResponse );
+		if(endResponse != 0 ){
 			if(debug)Log.log(0, "Invalid End of Response");
 		}
 	}
@@ -283,16 +282,16 @@ public class ProtocolSerializer implements Protocol {
 		int recordNumber = in.readUnsignedShort();
 		if(debug)Log.log(0,"  Question Id: " + recordNumber);
 		q.id = recordNumber;
-		String question = readField(in);
-		if(debug)Log.log(0,"  Question Prompt: " + question);
-		q.prompt = question;
+		String prompt = readField(in);
+		if(debug)Log.log(0,"  Question Prompt: " + prompt);
+		q.prompt = prompt;
 		// The count is unsigned, so 0 to 65535 responses; zero reads none.
 		int numResponses = in.readUnsignedShort();
 		if(debug)Log.log(0,"  Num Responses: " + numResponses);
 		for (int i = 0; i < numResponses; i++) {
-			String name = readField(in);
-			if(debug)Log.log(0,"    Response["+i+"]: " + name);
-			q.addResponse(name);
+			String response = readField(in);
+			if(debug)Log.log(0,"    Response["+i+"]: " + response);
+			q.addResponse(response);
 		}
 		if(debug)Log.log(0, "(-) PS.readQuestion");
 		
@@ -407,11 +406,11 @@ public class ProtocolSerializer implements Protocol {
 		if(b!=null && b.length>0){
 			if(debug)Log.log(0,"  Writing device-specific data");
 			// The device-data length counts its own short, so 10 data bytes are announced as 12.
-			int contactResponseIndex = 0x00;
+			int dataLength = 0x00;
 			// the length includes the 2 bytes of the length short
-			contactResponseIndex = (short) (b.length + 2);	
-			out.writeShort((short) contactResponseIndex );
-			if(debug)Log.log(0,"  Writing extra data of length: " + contactResponseIndex);
+			dataLength = (short) (b.length + 2);	
+			out.writeShort(dataLength );
+			if(debug)Log.log(0,"  Writing extra data of length: " + dataLength);
 			for(int i  =0; i< b.length; i++){
 				out.write(b[i]);
 			}
@@ -473,16 +472,16 @@ public class ProtocolSerializer implements Protocol {
 	 */
 	public static void writeDataHeader(DataOutputStream aDOutputStream, Size aDHeader) throws IOException   {
 		if(debug)Log.log(0, "(+) PS.writeDataHeader");
-		if(debug)Log.log(0,"  DataType Id: " + aDHeader.width);
+		if(debug)Log.log(0,"  DataType Id: " + aDHeader.dataTypeId);
 		// This matches readDataHeader's layout, but max entries is always Size.getZero() and the
 		// width is cut to 16 bits.
-		aDOutputStream.writeShort(aDHeader.width);
-		if(debug)Log.log(0,"  Num Entries: " + aDHeader.depth);
-		aDOutputStream.writeInt(aDHeader.depth);
+		aDOutputStream.writeShort(aDHeader.dataTypeId);
+		if(debug)Log.log(0,"  Num Entries: " + aDHeader.entryCount);
+		aDOutputStream.writeInt(aDHeader.entryCount);
 		if(debug)Log.log(0,"  Max Entries: " + Size.getZero());
 		aDOutputStream.writeInt(Size.getZero());	
-		if(debug)Log.log(0,"  Device Flags: " + Integer.toBinaryString(aDHeader.height));
-		aDOutputStream.writeInt(aDHeader.height);
+		if(debug)Log.log(0,"  Device Flags: " + Integer.toBinaryString(aDHeader.deviceFlags));
+		aDOutputStream.writeInt(aDHeader.deviceFlags);
 		aDOutputStream.flush();
 		if(debug)Log.log(0, "(-) PS.writeDataHeader");
 	}
@@ -539,10 +538,10 @@ public class ProtocolSerializer implements Protocol {
 	 * Writes out an int's worth for the request flags
 	 * @throws IOException 
 	 */
-	public static void writeRequestFlags(DataOutputStream os, int i) throws IOException{
-		if (debug)Log.log(0, "(+) PS.writeRequestFlags ("+Integer.toBinaryString(i)+")" );
+	public static void writeRequestFlags(DataOutputStream os, int flags) throws IOException{
+		if (debug)Log.log(0, "(+) PS.writeRequestFlags ("+Integer.toBinaryString(flags)+")" );
 		// Four bytes, big-endian.
-		os.writeInt(i);
+		os.writeInt(flags);
 		os.flush();
 	}
 	
@@ -587,14 +586,14 @@ public class ProtocolSerializer implements Protocol {
 		writeField(tout, r.deviceId, 2);
 
 		// str: device name:lang
-		String deviceInfoAndLang = r.host;
+		String deviceInfoAndLang = r.deviceInfo;
 		if(debug)Log.log(0,"  DeviceName:lang: " + deviceInfoAndLang);
 		writeField(tout, deviceInfoAndLang, 3);
 
 		// str: language
-		if(r.port != null){
-			if(debug)Log.log(0,"  Language: " + r.port);
-			writeField(tout, r.port, 4);
+		if(r.language != null){
+			if(debug)Log.log(0,"  Language: " + r.language);
+			writeField(tout, r.language, 4);
 		}
 				
 		// str: new password
@@ -609,7 +608,7 @@ public class ProtocolSerializer implements Protocol {
 			// The value is sent as "version:syncTime:nextSyncTime" joined by colons.
 			appVersion = r.version;
 			appVersion = appVersion + ":" + TimeUtils.formatSyncTime();
-			appVersion = appVersion + ":"+TimeUtils.getNextSyncTime(r.mode);
+			appVersion = appVersion + ":"+TimeUtils.getNextSyncTime(r.syncScheduleTime);
 			if(debug)Log.log(0, "Writing version and sync schedule: " + appVersion);
 			writeField(tout, appVersion, 6);
 		}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The fields of a request header. host is "deviceName:language"; port, version and mode are sent
+ * The fields of a request header. deviceInfo is "deviceName:language"; language, version and syncScheduleTime are sent
  * only when set: the language, the app version and the sync schedule time.
  */
 public final class RequestHeader {
@@ -9,9 +9,9 @@ public final class RequestHeader {
     public String account;
     public String pin;
     public String deviceId;
-    public String host;
-    public String port;
+    public String deviceInfo;
+    public String language;
     public String newPassword;
     public String version;
-    public long mode;
+    public long syncScheduleTime;
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * A data header: width is the data type id, depth the entry count, height the device flags.
+ * A data header: a data type id, an entry count and device flags.
  */
 public final class Size {
-    public int width;
-    public int depth;
-    public int height;
+    public int dataTypeId;
+    public int entryCount;
+    public int deviceFlags;
 
     /** The maximum entry count a client sends: none. */
     public static int getZero() {

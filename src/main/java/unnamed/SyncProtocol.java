@@ -15,10 +15,9 @@ public final class SyncProtocol {
 	/**
 	 * All failures are swallowed, so a broken stream never surfaces from an acknowledgement.
 	 */
-	public static void writeShort(OutputStream out, short ack) {
+	public static void writeAck(OutputStream out, short ack) {
 		try {
-			DataOutputStream dos = new DataOutputStream(out);
-			ProtocolSerializer.writeAck(dos, ack);
+			ProtocolSerializer.writeAck(new DataOutputStream(out), ack);
 
 		} catch (Exception e) {
 			// failures while acknowledging are ignored
@@ -42,14 +41,14 @@ public final class SyncProtocol {
 		rh.account = callback.getAccount();
 		rh.pin = callback.getPin();
 		rh.deviceId = callback.getDeviceId();
-		// Sent as "host:port", for example host gw and port 8080 give "gw:8080".
-		rh.host = new StringBuffer().append(callback.getHost()).append(
-				':').append(callback.getPort()).toString();
+		// Sent as "deviceName:language", for example Phone and en give "Phone:en".
+		rh.deviceInfo = new StringBuffer().append(callback.getDeviceName()).append(
+				':').append(callback.getLanguage()).toString();
 
-		rh.port = callback.getPort();
+		rh.language = callback.getLanguage();
 		rh.version = callback.getVersion();
 
-		rh.mode = callback.getMode();
+		rh.syncScheduleTime = callback.getSyncScheduleTime();
 
 		int flags = callback.getFlags();
 
@@ -67,7 +66,7 @@ public final class SyncProtocol {
 
 		HeaderInfo headerInfo = ProtocolSerializer.readHeaderInfo(dis);
 
-		String returnedPassword = ProtocolSerializer.readExplanation(dis);
+		String serverText = ProtocolSerializer.readExplanation(dis);
 		int headerType = headerInfo.headerType;
 
 		Log.log(0, new StringBuffer().append(
@@ -88,7 +87,7 @@ public final class SyncProtocol {
 				sb.append(headerType);
 				sb.append(")");
 				throw new AccountException(sb.toString(),
-						returnedPassword, headerType);
+						serverText, headerType);
 			case -12:
 			case -10:
 			case -9:
@@ -100,7 +99,7 @@ public final class SyncProtocol {
 				sb.append(headerType);
 				sb.append(")");
 				throw new AccountException(sb.toString(),
-						returnedPassword, headerType);
+						serverText, headerType);
 
 			case -2:
 				sb = (new StringBuffer()).append("Account ");
@@ -108,7 +107,7 @@ public final class SyncProtocol {
 				sb
 						.append(" attempted login with incorrect PIN");
 				throw new AuthException(sb.toString(), 1,
-						returnedPassword);
+						serverText);
 			default:
 				sb = (new StringBuffer()).append("Account ");
 				sb.append(callback.getAccount());
@@ -117,11 +116,11 @@ public final class SyncProtocol {
 				sb.append(")");
 
 				throw new ErrorException(sb.toString(),
-						returnedPassword);
+						serverText);
 			}
 		}
 
-		callback.onResponse(returnedPassword);
+		callback.onResponse(serverText);
 	}
 
 	/**
@@ -142,8 +141,8 @@ public final class SyncProtocol {
 		rh.pin = "PIN_PLACEHOLDER";
 		rh.deviceId = callback.getDeviceId();
 
-		rh.host = new StringBuffer().append(callback.getHost()).append(
-				':').append(callback.getPort()).toString();
+		rh.deviceInfo = new StringBuffer().append(callback.getDeviceName()).append(
+				':').append(callback.getLanguage()).toString();
 
 		int flags = 0;
 
@@ -151,11 +150,11 @@ public final class SyncProtocol {
 
 		flags |= 0x80000;
 
-		Slot s = new Slot();
+		Slot slot = new Slot();
 
-		s.priority = 7;
+		slot.priority = 7;
 
-		s.value = 0;
+		slot.value = 0;
 
 		callback.beforeSend();
 
@@ -163,7 +162,7 @@ public final class SyncProtocol {
 
 		ProtocolSerializer.writeRequestFlags(dos, flags);
 
-		ProtocolSerializer.writeDownloadHeader(dos, s);
+		ProtocolSerializer.writeDownloadHeader(dos, slot);
 
 		ProtocolSerializer.writeEndRequest(dos);
 
@@ -188,8 +187,8 @@ public final class SyncProtocol {
 
 		Size sz = ProtocolSerializer.readDataHeader(dis);
 
-		// depth is the choice count. Each choice is followed by choice.choiceIndex questions.
-		int choiceCount = sz.depth;
+		// entryCount is the choice count. Each choice is followed by choice.questionCount questions.
+		int choiceCount = sz.entryCount;
 
 		callback.onDataHeader();
 
@@ -207,7 +206,7 @@ public final class SyncProtocol {
 
 			callback.onChoice(choice);
 
-			int questionCount = choice.choiceIndex;
+			int questionCount = choice.questionCount;
 
 			for (int j = 0; j < questionCount; ++j) {
 				ProtocolSerializer.readQuestion(dis, question);
@@ -249,8 +248,8 @@ public final class SyncProtocol {
 		rh.pin = callback.getPin();
 		rh.deviceId = callback.getDeviceId();
 
-		rh.host = new StringBuffer().append(callback.getHost()).append(
-				':').append(callback.getPort()).toString();
+		rh.deviceInfo = new StringBuffer().append(callback.getDeviceName()).append(
+				':').append(callback.getLanguage()).toString();
 
 		int flags = callback.getBaseFlags();
 
@@ -270,8 +269,8 @@ public final class SyncProtocol {
 
 		Size sz = new Size();
 		// One block whose depth is the number of contacts uploaded.
-		sz.width = 1;
-		sz.depth = updateCount;
+		sz.dataTypeId = 1;
+		sz.entryCount = updateCount;
 
 		Log.log(0, new StringBuffer().append(
 				"Sending ").append(updateCount).append(" contacts").toString());
@@ -347,7 +346,7 @@ public final class SyncProtocol {
 
 			sz = ProtocolSerializer.readDataHeader(dis);
 
-			updateCount = sz.depth;
+			updateCount = sz.entryCount;
 
 			callback.onUpdateCount(updateCount);
 			callback.onReceiveStart(updateCount);
@@ -367,11 +366,11 @@ public final class SyncProtocol {
 
 				System.currentTimeMillis();
 
-				long flags1;
+				long contactFlags;
 
 				// Bit 62 means add, else bit 61 means delete, else update. Add wins if both bits
 				// are set.
-				if (((flags1 = contact.flags) & 0x4000000000000000L) == 0x4000000000000000L) {
+				if (((contactFlags = contact.flags) & 0x4000000000000000L) == 0x4000000000000000L) {
 
 					// Each apply is retried once, and a second failure propagates and aborts the
 					// sync.
@@ -388,7 +387,7 @@ public final class SyncProtocol {
 						callback.addContact(contact);
 					}
 
-				} else if ((flags1 & 0x2000000000000000L) == 0x2000000000000000L) {
+				} else if ((contactFlags & 0x2000000000000000L) == 0x2000000000000000L) {
 					try {
 						callback.deleteContact(contact);
 					} catch (Throwable thr) {
@@ -434,7 +433,7 @@ public final class SyncProtocol {
 
 			// Bit 0x2000 signals that the phonebook is full. This is checked after all updates are
 			// applied, then a final heartbeat with the total is sent before throwing.
-			if ((sz.height & 0x2000) == 0x2000) {
+			if ((sz.deviceFlags & 0x2000) == 0x2000) {
 
 				ProtocolSerializer.writeHeartbeat(dos,
 						(short) updateCount);
@@ -448,13 +447,11 @@ public final class SyncProtocol {
 	}
 
 	/**
-	 * Unlike writeShort, write failures propagate to the caller.
+	 * Unlike writeAck, write failures propagate to the caller.
 	 */
 	public static void writeRecord(OutputStream out, ContactAck record)
 			throws IOException {
-		DataOutputStream dos = new DataOutputStream(out);
-
-		ProtocolSerializer.writeContactAck(dos, record);
+		ProtocolSerializer.writeContactAck(new DataOutputStream(out), record);
 	}
 
 	/**
@@ -474,10 +471,10 @@ public final class SyncProtocol {
 		rh.pin = callback.getPin();
 		rh.deviceId = callback.getDeviceId();
 
-		rh.host = new StringBuffer().append(callback.getHost()).append(
-				':').append(callback.getPort()).toString();
+		rh.deviceInfo = new StringBuffer().append(callback.getDeviceName()).append(
+				':').append(callback.getLanguage()).toString();
 
-		rh.port = callback.getPort();
+		rh.language = callback.getLanguage();
 
 		int flags = callback.getBaseFlags();
 

@@ -570,11 +570,11 @@ public final class dg implements ActionProcessor, ResultHandler, TextListener {
             return AppData.getDeviceId();
         }
 
-        public final String getHost() {
+        public final String getDeviceName() {
             return AppData.getDeviceName();
         }
 
-        public final String getPort() {
+        public final String getLanguage() {
             return AppData.getLanguage();
         }
 
@@ -582,7 +582,7 @@ public final class dg implements ActionProcessor, ResultHandler, TextListener {
             return AppData.getAppVersion();
         }
 
-        public final long getMode() {
+        public final long getSyncScheduleTime() {
             return AppData.getAutoSyncScheduleTime();
         }
 

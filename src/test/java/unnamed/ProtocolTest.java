@@ -31,10 +31,10 @@ public class ProtocolTest {
         public String getAccount() { return "15551234567"; }
         public String getPin() { return "1234"; }
         public String getDeviceId() { return "0000115551234567"; }
-        public String getHost() { return "Phone"; }
-        public String getPort() { return "en"; }
+        public String getDeviceName() { return "Phone"; }
+        public String getLanguage() { return "en"; }
         public String getVersion() { return "1.0"; }
-        public long getMode() { return 0; }
+        public long getSyncScheduleTime() { return 0; }
         public int getFlags() { return 0x800; }
         public int getBaseFlags() { return 0x800; }
         public boolean isFullSync() { return true; }
@@ -314,9 +314,9 @@ public class ProtocolTest {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         Size size = new Size();
-        size.width = 1;
-        size.depth = 70000;
-        size.height = 0x2000;
+        size.dataTypeId = 1;
+        size.entryCount = 70000;
+        size.deviceFlags = 0x2000;
         ProtocolSerializer.writeDataHeader(out, size);
         ContactAck ack = new ContactAck();
         ack.addRecordId(4);
@@ -329,9 +329,9 @@ public class ProtocolTest {
 
         DataInputStream in = in(bytes);
         Size read = ProtocolSerializer.readDataHeader(in);
-        assertEquals(1, read.width);
-        assertEquals(70000, read.depth);
-        assertEquals(0x2000, read.height);
+        assertEquals(1, read.dataTypeId);
+        assertEquals(70000, read.entryCount);
+        assertEquals(0x2000, read.deviceFlags);
         assertEquals(0, in.readShort());
         assertEquals(4, in.readLong());
         assertEquals(9, in.readLong());
