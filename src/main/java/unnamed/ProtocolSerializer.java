@@ -174,7 +174,7 @@ public class ProtocolSerializer implements Protocol {
 	 */
 	public static Size readDataHeader(DataInputStream in) throws IOException {
 		if(debug)Log.log(0, "(+) PS.readDataHeader");
-		// Size is reused: width holds the data type id, depth the entry count, height the device
+		// Size is reused for the data type id, the entry count and the device
 		// flags. The max-entries int is read and dropped.
 		Size header = new Size();
 		int dataTypeId = in.readUnsignedShort();

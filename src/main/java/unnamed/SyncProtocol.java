@@ -268,7 +268,7 @@ public final class SyncProtocol {
 		int updateCount = callback.getContactCount();
 
 		Size sz = new Size();
-		// One block whose depth is the number of contacts uploaded.
+		// One block whose entryCount is the number of contacts uploaded.
 		sz.dataTypeId = 1;
 		sz.entryCount = updateCount;
 
