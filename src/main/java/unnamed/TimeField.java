@@ -81,14 +81,14 @@ public final class TimeField extends Component
 		// Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
 		final int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
 		final int minute = this.calendar.get(Calendar.MINUTE);
-		// n3: hour on a 12-hour clock, n2: 0 for AM, 1 for PM
-		int n2 = 0;
-		int n3 = hour;
+		// hour12: hour on a 12-hour clock, amPm: 0 for AM, 1 for PM
+		int amPm = 0;
+		int hour12 = hour;
 		// Cases 0 and 13..23 fall through on purpose: 0 becomes 12 AM, 15 becomes 3 PM, and 12
 		// stays 12 PM.
 		switch (hour) {
 			case 0: {
-				n3 = 12;
+				hour12 = 12;
 			}
 			case 1:
 			case 2:
@@ -101,7 +101,7 @@ public final class TimeField extends Component
 			case 9:
 			case 10:
 			case 11: {
-				n2 = 0;
+				amPm = 0;
 				break;
 			}
 			case 13:
@@ -115,17 +115,17 @@ public final class TimeField extends Component
 			case 21:
 			case 22:
 			case 23: {
-				n3 = hour - 12;
+				hour12 = hour - 12;
 			}
 			case 12: {
-				n2 = 1;
+				amPm = 1;
 				break;
 			}
 		}
-		int n5 = n3 / 10;
-		int n6 = n3 % 10;
-		int n7 = minute / 10;
-		int n8 = minute % 10;
+		int hourTens = hour12 / 10;
+		int hourUnits = hour12 % 10;
+		int minuteTens = minute / 10;
+		int minuteUnits = minute % 10;
 		switch (progressType) {
 			default: {
 				return;
@@ -144,55 +144,55 @@ public final class TimeField extends Component
 						// Tens 0 becomes 1, with units above 2 clamped to 0 (09 -> 10, 02 -> 12).
 						// Tens 1 becomes 0, with units 0 turned into 1, so 10 becomes 01 rather
 						// than 00.
-						if (n5 == 0) {
-							n6 = ((n6 > 2) ? 0 : n6);
-							++n5;
+						if (hourTens == 0) {
+							hourUnits = ((hourUnits > 2) ? 0 : hourUnits);
+							++hourTens;
 							break;
 						}
-						n6 = ((n6 == 0) ? 1 : n6);
-						n5 = 0;
+						hourUnits = ((hourUnits == 0) ? 1 : hourUnits);
+						hourTens = 0;
 						break;
 					}
 					case 1: {
 						// Units wrap within the range valid for the tens digit: 1..9 after 0, and
 						// 0..2 after 1.
-						switch (n5) {
+						switch (hourTens) {
 							default: {
 								return;
 							}
 							case 0: {
-								if (n6 == 9) {
-									n6 = 1;
+								if (hourUnits == 9) {
+									hourUnits = 1;
 									break;
 								}
-								++n6;
+								++hourUnits;
 								break;
 							}
 							case 1: {
-								if (n6 == 2) {
-									n6 = 0;
+								if (hourUnits == 2) {
+									hourUnits = 0;
 									break;
 								}
-								++n6;
+								++hourUnits;
 								break;
 							}
 						}
 						break;
 					}
 					case 3: {
-						if (n7 == 5) {
-							n7 = 0;
+						if (minuteTens == 5) {
+							minuteTens = 0;
 							break;
 						}
-						++n7;
+						++minuteTens;
 						break;
 					}
 					case 4: {
-						if (n8 == 9) {
-							n8 = 0;
+						if (minuteUnits == 9) {
+							minuteUnits = 0;
 							break;
 						}
-						++n8;
+						++minuteUnits;
 						break;
 					}
 				}
@@ -239,53 +239,53 @@ public final class TimeField extends Component
 					case 0: {
 						// Tens 0 becomes 1, with the same clamp as stepping up. Tens 1 becomes 0
 						// and forces units to 1, so 10, 11 and 12 all become 01.
-						if (n5 == 0) {
-							n6 = ((n6 > 2) ? 0 : n6);
-							n5 = 1;
+						if (hourTens == 0) {
+							hourUnits = ((hourUnits > 2) ? 0 : hourUnits);
+							hourTens = 1;
 							break;
 						}
-						--n5;
-						n6 = 1;
+						--hourTens;
+						hourUnits = 1;
 						break;
 					}
 					case 1: {
-						switch (n5) {
+						switch (hourTens) {
 							default: {
 								return;
 							}
 							case 0: {
-								if (n6 == 1) {
-									n6 = 9;
+								if (hourUnits == 1) {
+									hourUnits = 9;
 									break;
 								}
-								--n6;
+								--hourUnits;
 								break;
 							}
 							case 1: {
-								if (n6 == 0) {
-									n6 = 2;
+								if (hourUnits == 0) {
+									hourUnits = 2;
 									break;
 								}
-								--n6;
+								--hourUnits;
 								break;
 							}
 						}
 						break;
 					}
 					case 3: {
-						if (n7 == 0) {
-							n7 = 5;
+						if (minuteTens == 0) {
+							minuteTens = 5;
 							break;
 						}
-						--n7;
+						--minuteTens;
 						break;
 					}
 					case 4: {
-						if (n8 == 0) {
-							n8 = 9;
+						if (minuteUnits == 0) {
+							minuteUnits = 9;
 							break;
 						}
-						--n8;
+						--minuteUnits;
 						break;
 					}
 				}
@@ -293,7 +293,7 @@ public final class TimeField extends Component
 			}
 		}
 		// Every step case writes back here; setTimeDigits ignores results that change nothing.
-		this.setTimeDigits(n5, n6, n7, n8, n2);
+		this.setTimeDigits(hourTens, hourUnits, minuteTens, minuteUnits, amPm);
     }
 	
     private void notifyListeners() {
@@ -334,12 +334,12 @@ public final class TimeField extends Component
 		}
 		final int hour = this.calendar.get(Calendar.HOUR_OF_DAY);
 		final int minute = this.calendar.get(Calendar.MINUTE);
-		// n3: hour on a 12-hour clock, n2: 0 for AM, 1 for PM
-		int n2 = 0;
-		int n3 = hour;
+		// hour12: hour on a 12-hour clock, amPm: 0 for AM, 1 for PM
+		int amPm = 0;
+		int hour12 = hour;
 		switch (hour) {
 			case 0: {
-				n3 = 12;
+				hour12 = 12;
 			}
 			case 1:
 			case 2:
@@ -352,7 +352,7 @@ public final class TimeField extends Component
 			case 9:
 			case 10:
 			case 11: {
-				n2 = 0;
+				amPm = 0;
 				break;
 			}
 			case 13:
@@ -366,17 +366,17 @@ public final class TimeField extends Component
 			case 21:
 			case 22:
 			case 23: {
-				n3 = hour - 12;
+				hour12 = hour - 12;
 			}
 			case 12: {
-				n2 = 1;
+				amPm = 1;
 				break;
 			}
 		}
-		int n5 = n3 / 10;
-		int n6 = n3 % 10;
-		int n7 = minute / 10;
-		int n8 = minute % 10;
+		int hourTens = hour12 / 10;
+		int hourUnits = hour12 % 10;
+		int minuteTens = minute / 10;
+		int minuteUnits = minute % 10;
 		switch (this.focusedCell) {
 			default: {
 				return;
@@ -387,25 +387,25 @@ public final class TimeField extends Component
 				if (key >= 2) {
 					return;
 				}
-				n5 = key;
-				n6 = (((key == 1 && n6 > 2) || (key == 0 && n6 == 0)) ? ((key == 0) ? 1 : 0) : n6);
-				this.setTimeDigits(key, n6, n7, n8, n2);
+				hourTens = key;
+				hourUnits = (((key == 1 && hourUnits > 2) || (key == 0 && hourUnits == 0)) ? ((key == 0) ? 1 : 0) : hourUnits);
+				this.setTimeDigits(key, hourUnits, minuteTens, minuteUnits, amPm);
 				// Each accepted digit moves focus one cell right.
 				this.notifyProgress(5);
 				break;
 			}
 			case 1: {
-				int n9 = n6;
+				int newHourUnits = hourUnits;
 				// Units are accepted only when valid for the tens digit (1..9 after 0, 0..2 after
 				// 1); a rejected key leaves focus where it is.
-				switch (n5) {
+				switch (hourTens) {
 					default: {
 						break;
 					}
 					case 0: {
 						if (key > 0) {
-							n9 = key;
-							this.setTimeDigits(n5, n9, n7, n8, n2);
+							newHourUnits = key;
+							this.setTimeDigits(hourTens, newHourUnits, minuteTens, minuteUnits, amPm);
 							this.notifyProgress(5);
 							break;
 						}
@@ -413,8 +413,8 @@ public final class TimeField extends Component
 					}
 					case 1: {
 						if (key < 3) {
-							n9 = key;
-							this.setTimeDigits(n5, n9, n7, n8, n2);
+							newHourUnits = key;
+							this.setTimeDigits(hourTens, newHourUnits, minuteTens, minuteUnits, amPm);
 							this.notifyProgress(5);
 							break;
 						}
@@ -428,32 +428,32 @@ public final class TimeField extends Component
 				if (key >= 6) {
 					return;
 				}
-				n7 = key;
-				this.setTimeDigits(n5, n6, n7, n8, n2);
+				minuteTens = key;
+				this.setTimeDigits(hourTens, hourUnits, minuteTens, minuteUnits, amPm);
 				this.notifyProgress(5);
 				break;
 			}
 			case 4: {
-				this.setTimeDigits(n5, n6, n7, key, n2);
+				this.setTimeDigits(hourTens, hourUnits, minuteTens, key, amPm);
 				this.notifyProgress(5);
 				break;
 			}
 			case 6: {
 				// Any digit on the AM/PM cell toggles it, and focus stays there.
-				switch (n2) {
+				switch (amPm) {
 					default: {
 						break;
 					}
 					case 0: {
-						n2 = 1;
+						amPm = 1;
 						break;
 					}
 					case 1: {
-						n2 = 0;
+						amPm = 0;
 						break;
 					}
 				}
-				this.setTimeDigits(n5, n6, n7, n8, n2);
+				this.setTimeDigits(hourTens, hourUnits, minuteTens, minuteUnits, amPm);
 				break;
 			}
 		}
